@@ -1,0 +1,36 @@
+package raltalix.core;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i;
+import androidx.fragment.app.m;
+
+import raltalix.reversify.TabFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Serves a fixed list of TabFragment pages. The list is held by reference, so changes made by the
+ * caller show through.
+ */
+public final class ItemsPagerAdapter extends m
+{
+    private final List<TabFragment> fragments;
+
+    @Override
+    public int e() {
+        return this.fragments.size();
+    }
+
+    @Override
+    public @NonNull Fragment u(final int position) {
+        // position must be below the list size, or get throws.
+        return this.fragments.get(position);
+    }
+
+    public ItemsPagerAdapter(@NonNull final i fm, final ArrayList<TabFragment> fragments) {
+        super(fm, 1);
+        this.fragments = fragments;
+    }
+}
