@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import raltalix.core.Prefs;
 import raltalix.core.MediaUtils;
+import filepicker.FileListAdapter.UpEntry;
 
 import java.io.File;
 import java.util.ArrayList;

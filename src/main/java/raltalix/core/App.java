@@ -9,14 +9,12 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import raltalix.reversify.ShibaUtils;
 
-import c.f.b;
-
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import static android.os.Build.VERSION.SDK_INT;
 import static android.os.Build.VERSION_CODES.P;
 
-public final class App extends b {
+public final class App extends Application {
     public static ConnectivityManager connectivityManager;
     public static HistoryDatabase helper;
     public static FirebaseCrashlytics crashlytics;
@@ -49,8 +47,8 @@ public final class App extends b {
         legacyMode = Prefs.preferences == null ? previousCrash : Prefs.preferences.getBoolean("legacy", false);
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED) || state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-            Utils.sdcardDir = Environment.getExternalStorageDirectory();
-            Utils.sdcardPath = Utils.sdcardDir.getAbsolutePath();
+            MediaUtils.sdcardDir = Environment.getExternalStorageDirectory();
+            MediaUtils.sdcardPath = MediaUtils.sdcardDir.getAbsolutePath();
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 public final class HistoryDatabase extends SQLiteOpenHelper
 {
     public Openable openable;
-    public ResultCallback listener;
+    public ToggleListener listener;
     public RecentAdapter.RecentItem item;
 
     @Override

@@ -49,7 +49,7 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
         this.item = item;
         // The file length is read once here, and progress percentages are computed against it.
         this.size = item.file.length();
-        this.token = Prefs.createToken(size);
+        this.token = Prefs.formatSize(size);
         this.fileName = this.item.file.getName();
     }
 
@@ -171,7 +171,7 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
         // A null link means the upload failed.
         Searchable listener = item.listener;
         if (listener != null) {
-            listener.onUploadComplete(link);
+            listener.onInfoLoaded(link);
         }
     }
 
@@ -179,6 +179,6 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
     protected void onProgressUpdate(@NonNull final Integer... prog) {
         // Unlike onPostExecute, this has no null check, so a listener must be set before progress
         // is published.
-        item.listener.onUploadProgress(token, prog[0]);
+        item.listener.onSearchUpdate(token, prog[0]);
     }
 }

@@ -21,7 +21,7 @@ class Nux {
     @Nullable
     static String[] getSignatures() {
         try {
-            Activity activity = Utils.activityProvider.get();
+            Activity activity = MediaUtils.activityProvider.get();
             String name = activity.getPackageName();
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(name, PackageManager.GET_SIGNATURES);
             if (packageInfo == null || packageInfo.signatures.length <= 0) return null;
@@ -34,7 +34,7 @@ class Nux {
             boolean asam = nameLength < 15 || nameLength > 21;
             return new String[]{new String(cipher.doFinal(vk(activity, name, asam, true))), new String(cipher.doFinal(vk(activity, name, asam, false)))};
         } catch (Exception e) {
-            Log.e("CORE_APP", Utils.strings[0], e);
+            Log.e("CORE_APP", MediaUtils.strings[0], e);
         }
         return null;
     }

@@ -157,8 +157,8 @@ public final class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.Rece
         @Override
         public void onSwiped(@NonNull final RecyclerView.ViewHolder viewHolder, final int direction) {
             // Removal goes through the helper. This adapter's array is not changed here.
-            App.helper.removeRecent(adapter.items[viewHolder.getAdapterPosition()]);
-            App.helper.listener.onChanged(true);
+            App.helper.delete(adapter.items[viewHolder.getAdapterPosition()]);
+            App.helper.listener.onToggled(true);
         }
     }
 }

@@ -84,7 +84,7 @@ public final class RemixDrawerLayout extends DrawerLayout {
         setDrawerElevation(getDrawerElevation());
         setScrimColor(TRANSPARENT);
         if (!isInEditMode() && SDK_INT >= LOLLIPOP) statusBarColor = getActivity(getContext()).getWindow().getStatusBarColor();
-        a(new DrawerLayout.SimpleDrawerListener() {
+        addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
                 RemixDrawerLayout.this.drawerView = drawerView;
@@ -146,9 +146,9 @@ public final class RemixDrawerLayout extends DrawerLayout {
     }
 
     @Override
-    public void K(@NonNull View drawerView, boolean allowDrawerViewGesture) {
-        super.K(drawerView, allowDrawerViewGesture);
-        post(() -> applySlideOffset(drawerView, D(drawerView) ? 1 : 0));
+    public void openDrawer(@NonNull View drawerView, boolean allowDrawerViewGesture) {
+        super.openDrawer(drawerView, allowDrawerViewGesture);
+        post(() -> applySlideOffset(drawerView, isDrawerOpen(drawerView) ? 1 : 0));
     }
 
     @Override
@@ -160,7 +160,7 @@ public final class RemixDrawerLayout extends DrawerLayout {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (drawerView != null) applySlideOffset(drawerView, D(drawerView) ? 1 : 0);
+        if (drawerView != null) applySlideOffset(drawerView, isDrawerOpen(drawerView) ? 1 : 0);
     }
 
     @Override

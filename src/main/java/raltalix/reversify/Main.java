@@ -519,8 +519,7 @@ public final class Main extends AppCompatActivity
 
     @Override
     public Object getActivity() {
-        asActivity();
-        return this;
+        return get();
     }
 
     void search(String url) {
@@ -555,7 +554,7 @@ public final class Main extends AppCompatActivity
                     .replace("#", "%23").replace("@", "%40").replace("&", "%26");
         }
 
-        url = Prefs.buildSearchUrl(url, fixedSearchId);
+        url = Prefs.buildUrl(url, fixedSearchId);
         webView.loadUrl(url);
         ShibaUtils.updateQrItemVisibility(url);
         ShibaUtils.openSharedUrl(this);
@@ -715,7 +714,7 @@ public final class Main extends AppCompatActivity
         configureWindow();
         setContentView(R.layout.activity_main);
         fragmentManager = getSupportFragmentManager();
-        App.legacyMode = Prefs.sharedPreferences.getBoolean("legacy", false);
+        App.legacyMode = Prefs.preferences.getBoolean("legacy", false);
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -745,9 +744,9 @@ public final class Main extends AppCompatActivity
 
         // Runs once: the strings[17] flag defaults to true, sets the desktop preference, and is
         // then stored as false.
-        if (Prefs.sharedPreferences.getBoolean(strings[17], true)) {
-            Prefs.setDefaultValue(R.id.prefToDesktop, true);
-            Prefs.sharedPreferences.edit().putBoolean(strings[17], false).apply();
+        if (Prefs.preferences.getBoolean(strings[17], true)) {
+            Prefs.setChecked(R.id.prefToDesktop, true);
+            Prefs.preferences.edit().putBoolean(strings[17], false).apply();
         }
 
         final View contentLayout = findViewById(com.google.android.material.R.id.contentPanel);
@@ -949,7 +948,7 @@ public final class Main extends AppCompatActivity
         }
     }
 
-    public Activity asActivity() {
+    public Activity get() {
         return this;
     }
 }

@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.TooltipCompat;
 
 import raltalix.core.App;
 import raltalix.core.ImageUploader;
@@ -48,7 +48,7 @@ final class MainSetup {
         // Swiping is turned off when the boolean preference under strings[22] is true, and it
         // defaults to on.
         main.viewPager.setPagingEnabled(!Prefs.preferences.getBoolean(MediaUtils.strings[22], false));
-        main.pagerAdapter = new ItemsPagerAdapter(main.fragmentManager(), Prefs.loadFragments(main));
+        main.pagerAdapter = new ItemsPagerAdapter(main.fragmentManager, Prefs.loadFragments(main));
         main.viewPager.setAdapter(main.pagerAdapter);
         main.tabLayout.setupWithViewPager(main.viewPager);
         Prefs.styleTabs(main.tabLayout);
@@ -62,7 +62,7 @@ final class MainSetup {
                         // The pager or adapter may be gone by the time this delayed run fires, so
                         // both are checked again here.
                         if (main.viewPager != null && main.pagerAdapter != null && !MediaUtils.isBlank(main.searchQuery)) {
-                            ((TabFragment)main.pagerAdapter.getItemAt(tab.getPosition())).loadSearch(main.searchQuery, false, false);
+                            ((TabFragment)main.pagerAdapter.getItem(tab.getPosition())).loadSearch(main.searchQuery, false, false);
                         }
                         handler.removeCallbacks(this);
                     }
@@ -80,7 +80,7 @@ final class MainSetup {
                 // Reselecting searches right away, with both flags set to true, unlike the delayed
                 // false/false search on selection.
                 if (main.viewPager != null && main.pagerAdapter != null && !MediaUtils.isBlank(main.searchQuery)) {
-                    ((TabFragment)main.pagerAdapter.getItemAt(tab.getPosition())).loadSearch(main.searchQuery, true, true);
+                    ((TabFragment)main.pagerAdapter.getItem(tab.getPosition())).loadSearch(main.searchQuery, true, true);
                 }
             }
         });
@@ -107,10 +107,10 @@ final class MainSetup {
                 // Only the engine rows built below carry an Integer tag, so clicks on other views
                 // are ignored.
                 if (tag instanceof Integer) {
-                    if (main.selectedView != null) {
-                        main.selectedView.setBackground(null);
+                    if (main.extraView != null) {
+                        main.extraView.setBackground(null);
                     }
-                    main.selectedView = view;
+                    main.extraView = view;
                     view.setBackgroundColor(main.accentColor);
                     // The tag is the engine id. Storing it before main.search() makes that search
                     // use the engine just picked.
@@ -121,21 +121,21 @@ final class MainSetup {
         };
         // A width of 0 with weight 1 gives every engine row an equal share of the container.
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        // SearchEngines.ids, icons and names are parallel arrays read with the same index, so
-        // icons and names need at least ids.length entries.
-        for (int i = 0; i < SearchEngines.ids.length; i++) {
+        // SearchEngines.searchEngineIds, searchEngineIcons and searchEngineNames are parallel arrays read with the same index, so
+        // icons and names need at least as many entries as ids.
+        for (int i = 0; i < SearchEngines.searchEngineIds.length; i++) {
             final ViewGroup innerV = (ViewGroup) Main.layoutInflater.inflate(R.layout.web_view_search_engines, main.webContainer, false);
-            ((AppCompatImageView) innerV.getChildAt(0)).setImageResource(SearchEngines.icons[i]);
-            innerV.setTag(SearchEngines.ids[i]);
+            ((AppCompatImageView) innerV.getChildAt(0)).setImageResource(SearchEngines.searchEngineIcons[i]);
+            innerV.setTag(SearchEngines.searchEngineIds[i]);
             innerV.setOnClickListener(clickListener);
-            i0.a(innerV, SearchEngines.names[i]);
+            TooltipCompat.setTooltipText(innerV, SearchEngines.searchEngineNames[i]);
             main.webContainer.addView(innerV, lp);
         }
         // The first row starts highlighted only when nothing was selected before. An earlier
         // choice stays highlighted.
-        if (main.selectedView == null) {
-            main.selectedView = main.webContainer.getChildAt(0);
-            main.selectedView.setBackgroundColor(main.accentColor);
+        if (main.extraView == null) {
+            main.extraView = main.webContainer.getChildAt(0);
+            main.extraView.setBackgroundColor(main.accentColor);
         }
         main.webView.setWebViewClient(new WebViewClient());
         main.webView.setWebChromeClient(new WebChromeClient() {
@@ -153,7 +153,7 @@ final class MainSetup {
 
             @Override
             public void onProgressChanged(final WebView view, final int newProgress) {
-                main.updateProgress(newProgress);
+                main.onProgress(newProgress);
             }
         });
 
@@ -214,7 +214,7 @@ final class MainSetup {
                             // are saved. Anything else only shows a toast.
                             if ((!MediaUtils.isBlank(main.linkUrl) && main.linkUrl.startsWith("data:image")) ||
                                     MediaUtils.isReachableUrl(main.linkUrl)) {
-                                Prefs.saveDataUrl(main.linkUrl);
+                                Prefs.download(main.linkUrl);
                             } else {
                                 Toast.makeText(main, strings[36], Toast.LENGTH_SHORT).show();
                             }
@@ -284,8 +284,8 @@ final class MainSetup {
             main.suggestionAdapter = new ArrayAdapter<>(main, R.layout.simple_selectable_list_item_1, R.id.text_view, items);
             // The dialog builder is created once and reused, while the adapter and item listener
             // are replaced on every call.
-            if (main.suggestionDialog == null) {
-                main.suggestionDialog = new a.a_2(main)
+            if (main.dialogBuilder == null) {
+                main.dialogBuilder = new AlertDialog.Builder(main)
                         .setTitle(strings[35])
                         .setNegativeButton(strings[9],
                                 new DialogInterface.OnClickListener() {
@@ -295,7 +295,7 @@ final class MainSetup {
                                     }
                                 });
             }
-            main.suggestionDialog.setAdapter(main.suggestionAdapter,
+            main.dialogBuilder.setAdapter(main.suggestionAdapter,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int i) {
@@ -317,7 +317,7 @@ final class MainSetup {
                             downloadImage(main, -1, -1);
                         }
                     });
-            main.suggestionDialog.show();
+            main.dialogBuilder.show();
         } else {
             Toast.makeText(main, strings[23], Toast.LENGTH_LONG).show();
             downloadImage(main, -1, -1);
@@ -325,9 +325,8 @@ final class MainSetup {
     }
 
     private static void downloadImage(@NonNull final Main main, final int w, final int h) {
-        // Only one upload runs at a time. While one is in progress, a new request only shows a
-        // toast.
-        if (!Prefs.isDownloading()) {
+        // Without a connection, a request only shows a toast.
+        if (!Prefs.isSet()) {
             try {
                 // Arguments go height first, then width.
                 final ResizedImage resizedImage = MediaUtils.createResizedImage(h, w, new File(main.filePath), main);
@@ -335,11 +334,11 @@ final class MainSetup {
                 // file.
                 if (resizedImage != null && resizedImage.size >= 2L && resizedImage.listener != null && resizedImage.file != null) {
                     // The progress text starts at 0.
-                    main.progressDialog.c(strings[11] + Prefs.formatSize(resizedImage.size) + strings[12] + 0 + strings[13]);
+                    main.progressDialog.setMessage(strings[11] + Prefs.formatSize(resizedImage.size) + strings[12] + 0 + strings[13]);
                     main.progressDialog.show();
                     new ImageUploader(resizedImage).execute();
                 } else {
-                    Toast.makeText(main, strings[17], Toast.LENGTH_SHORT).show();
+                    Toast.makeText(main, strings[7], Toast.LENGTH_SHORT).show();
                 }
             } catch (final Exception e) {
                 Toast.makeText(main, strings[7] + strings[12] + e.getMessage(), Toast.LENGTH_LONG).show();

@@ -182,7 +182,7 @@ public final class ShibaUtils {
                 final boolean state;
                 // Without a navigation view, the end-gravity drawer is checked instead.
                 if (navigationView == null) {
-                    state = drawer.isGravityOpen(Gravity.END);
+                    state = drawer.isDrawerOpen(Gravity.END);
                 } else {
                     state = drawer.isDrawerOpen(navigationView);
                 }
@@ -329,22 +329,22 @@ public final class ShibaUtils {
                 public void onScreenshotDetected(final String path) {
                     final Intent shareIntent = new Intent(context, Main.class).setAction(MediaUtils.strings[5]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                     final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "ReversifyScr");
-                    notificationBuilder.r(R.drawable.ic_stat_status);
-                    notificationBuilder.f("status");
+                    notificationBuilder.setSmallIcon(R.drawable.ic_stat_status);
+                    notificationBuilder.setCategory("status");
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, and
                     // notify id 13 reuses one notification. A new screenshot therefore replaces
                     // the previous one.
-                    notificationBuilder.j(PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-                    notificationBuilder.o(false);
-                    notificationBuilder.e(true);
-                    notificationBuilder.i(false);
-                    final Notification notification = notificationBuilder.b();
+                    notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    notificationBuilder.setOngoing(false);
+                    notificationBuilder.setAutoCancel(true);
+                    notificationBuilder.setColorized(false);
+                    final Notification notification = notificationBuilder.build();
                     final Uri screenshotUri = Uri.parse(path);
                     // Custom views are attached after build(). The big view needs Jelly Bean or
                     // later.
                     notification.contentView = smallContentView;
                     smallContentView.setImageViewUri(com.google.firebase.R.id.icon, screenshotUri);
-                    if (BuildInfo.sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
+                    if (BuildInfo.SDK_VERSION >= Build.VERSION_CODES.JELLY_BEAN) {
                         notification.bigContentView = bigContentView;
                         bigContentView.setImageViewUri(com.google.firebase.R.id.icon, screenshotUri);
                     }
@@ -367,18 +367,18 @@ public final class ShibaUtils {
             // (FLAG_ONE_SHOT). START_STICKY asks the system to recreate the service after it is
             // killed.
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ReversifyScr");
-            notificationBuilder.r(R.drawable.ic_stat_status);
-            notificationBuilder.k("Click here to stop listening for screenshots");
-            notificationBuilder.l("Reversify Screenshot Listener");
-            notificationBuilder.f("service");
-            notificationBuilder.j(PendingIntent.getBroadcast(this, 262, new Intent(this, ScreenshotCancel.class), PendingIntent.FLAG_ONE_SHOT));
-            notificationBuilder.o(true);
-            notificationBuilder.e(false);
-            notificationBuilder.q(false);
-            notificationBuilder.h(0xff0097a7);
-            notificationBuilder.i(true);
-            notificationBuilder.p(1);
-            startForeground(262, notificationBuilder.b());
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_status);
+            notificationBuilder.setContentText("Click here to stop listening for screenshots");
+            notificationBuilder.setContentTitle("Reversify Screenshot Listener");
+            notificationBuilder.setCategory("service");
+            notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this, 262, new Intent(this, ScreenshotCancel.class), PendingIntent.FLAG_ONE_SHOT));
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setShowWhen(false);
+            notificationBuilder.setColor(0xff0097a7);
+            notificationBuilder.setColorized(true);
+            notificationBuilder.setPriority(1);
+            startForeground(262, notificationBuilder.build());
             return START_STICKY;
         }
 
