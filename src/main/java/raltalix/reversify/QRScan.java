@@ -17,13 +17,18 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import raltalix.core.MediaUtils;
 import raltalix.core.Prefs;
 import raltalix.core.ToggleListener;
 import raltalix.core.zxing.QRScannerView;
 
-import e.b.a.l;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -33,7 +38,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-public class QRScan extends androidx.appcompat.app.b implements QRScannerView.ResultHandler, ToggleListener {
+public class QRScan extends AppCompatActivity implements QRScannerView.ResultHandler, ToggleListener {
     /**
      * An id of -1 selects the default camera. Any failure to open it, such as the camera being in
      * use, yields null.
@@ -73,7 +78,7 @@ public class QRScan extends androidx.appcompat.app.b implements QRScannerView.Re
         if (grantType == PackageManager.PERMISSION_GRANTED) {
             showScanner();
         } else {
-            androidx.core.app.a.o(this, new String[] { Manifest.permission.CAMERA }, 0x258);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 0x258);
         }
     }
 
@@ -89,13 +94,16 @@ public class QRScan extends androidx.appcompat.app.b implements QRScannerView.Re
         final DialogInterface.OnClickListener clear = (dialog, which) -> {
             Prefs.preferences.edit().putBoolean("sqr", false).apply();
         };
-        new androidx.appcompat.app.a.a_2(this)
+        new AlertDialog.Builder(this)
                 .setMessage("This new feature helps you share your current session/search results to a desktop!\nJust open up https://qrsync.example/ " +
                         "and click the Scan button top-right corner.\nThen scan the QR code to share the session! (:")
                 .setPositiveButton("OK", null)
                 .setNeutralButton("Don't show me again", clear)
                 .show();
     }
+
+    /** Base URL of the sync server, ending in a slash; tests point it at this machine. */
+    public static String syncUrl = "https://qrsync.example/";
 
     public static class SyncTask extends AsyncTask<String, Void, String> {
         private final ToggleListener listener;
@@ -113,7 +121,7 @@ public class QRScan extends androidx.appcompat.app.b implements QRScannerView.Re
             String response = null;
             HttpURLConnection connection = null;
             try {
-                final URL url = new URL("https://qrsync.example/sync.php");
+                final URL url = new URL(syncUrl + "sync.php");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setUseCaches(false);
                 connection.setRequestMethod("POST");
@@ -161,11 +169,11 @@ public class QRScan extends androidx.appcompat.app.b implements QRScannerView.Re
     private String sessionUrl;
 
     @Override
-    public void handleResult(@NonNull l result) {
-        final String content = result.b();
+    public void handleResult(@NonNull Result result) {
+        final String content = result.getText();
         // Anything other than a QR code with the "reversify:" prefix resumes the preview, so
         // scanning continues.
-        if (result.a() != e.b.a.a.QR_CODE || MediaUtils.isBlank(content) || !content.startsWith("reversify:")) {
+        if (result.getBarcodeFormat() != BarcodeFormat.QR_CODE || MediaUtils.isBlank(content) || !content.startsWith("reversify:")) {
             if (scannerView != null) scannerView.resumeCameraPreview(this);
             return;
         }
@@ -211,7 +219,7 @@ public class QRScan extends androidx.appcompat.app.b implements QRScannerView.Re
             return;
         }
         Log.d("DEMO_APP", "qr url: " + sessionUrl);
-        onCameraPermission(androidx.core.content.a.a(this, Manifest.permission.CAMERA));
+        onCameraPermission(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA));
     }
 
     @Override
