@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import raltalix.reversify.ShibaUtils;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import static android.os.Build.VERSION.SDK_INT;
@@ -36,6 +37,7 @@ public final class App extends Application {
             if (!getPackageName().equals(processName))
                 WebView.setDataDirectorySuffix(processName);
         }
+        FirebaseApp.initializeApp(this);
         crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.setCrashlyticsCollectionEnabled(true);
         boolean previousCrash = crashlytics.didCrashOnPreviousExecution();

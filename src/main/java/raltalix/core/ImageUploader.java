@@ -125,7 +125,7 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
 
                 // A line break ends the file part, and the closing boundary with trailing "--"
                 // ends the body. close() also closes os.
-                w.append("\r\n").append("\r\n").flush();
+                w.append("\r\n").flush();
                 w.append("--").append(boundary).append("--").append("\r\n").close();
             } catch (final Exception e) {
                 return null;

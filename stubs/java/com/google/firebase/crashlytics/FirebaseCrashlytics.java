@@ -10,7 +10,7 @@ import java.io.IOException;
  * artifact needs the maker's Firebase project settings and reports crashes to Google's servers.
  * Only the local part is done: while collection is on, an uncaught exception leaves a mark file in
  * the app's files dir, and the next start reports it through didCrashOnPreviousExecution(). The
- * real library takes its Context from its own start-up provider; here the app passes it to init().
+ * Context comes from the FirebaseApp stand-in's initializeApp.
  */
 public final class FirebaseCrashlytics {
     private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
