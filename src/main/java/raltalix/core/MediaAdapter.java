@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import raltalix.reversify.Main;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.R;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public final class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaV
         try {
             Glide.with(holder.icon)
                     .load(item.uri)
-                    .apply(new f_2().b0(0.7f).g().f(j.c).c().c0(true))
+                    .apply(new RequestOptions().sizeMultiplier(0.7f).dontAnimate().diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop().skipMemoryCache(true))
                     .into(holder.icon);
         } catch (final Exception ignored) {
 

@@ -17,8 +17,8 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 import raltalix.reversify.ShibaUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.R;
 
 import java.util.Arrays;
@@ -53,9 +53,9 @@ public final class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.Rece
         holder.title.setSelected(true);
         try {
             final CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(activity);
-            circularProgressDrawable.m(1);
+            circularProgressDrawable.setStyle(CircularProgressDrawable.DEFAULT);
             circularProgressDrawable.start();
-            Glide.with(activity).load(item.url).apply(new f_2().j().T(circularProgressDrawable).c0(false).f(j.c)).into(holder.icon);
+            Glide.with(activity).load(item.url).apply(new RequestOptions().fitCenter().placeholder(circularProgressDrawable).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.DATA)).into(holder.icon);
         } catch (final Exception ignored) {
         }
     }

@@ -10,15 +10,15 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g;
-import com.bumptech.glide.i;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.q.d.l;
-import com.bumptech.glide.p.a;
-import com.bumptech.glide.p.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -27,36 +27,36 @@ import java.io.File;
  * callers can keep chaining without casts. Each override only narrows the return type and leaves
  * the behaviour to the superclass.
  */
-public class GlideRequest<TranscodeType> extends i<TranscodeType> implements Cloneable {
-    GlideRequest(@NonNull c_2 glide, @NonNull j requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+    GlideRequest(@NonNull Glide glide, @NonNull RequestManager requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> i0(@Nullable e_2<TranscodeType> listener) {
-        // This override and the load overrides v0, w0, x0 and y0 return this rather than casting
+    public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+        // This override and the load overrides return this rather than casting
         // what super returns, so they stay valid whatever the superclass hands back.
-        super.i0(listener);
+        super.listener(listener);
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> a(@NonNull a<?> options) {
+    public GlideRequest<TranscodeType> apply(@NonNull BaseRequestOptions<?> options) {
         // The cast assumes the superclass returns this request or another GlideRequest. Any other
         // subtype would throw ClassCastException here. The same rule holds for every casting
         // override below.
-        return (GlideRequest<TranscodeType>) super.a(options);
+        return (GlideRequest<TranscodeType>) super.apply(options);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> c() {
-        return (GlideRequest<TranscodeType>) super.c();
+    public GlideRequest<TranscodeType> centerCrop() {
+        return (GlideRequest<TranscodeType>) super.centerCrop();
     }
 
     @Override
@@ -70,160 +70,160 @@ public class GlideRequest<TranscodeType> extends i<TranscodeType> implements Clo
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> e(@NonNull Class<?> clazz) {
-        return (GlideRequest<TranscodeType>) super.e(clazz);
+    public GlideRequest<TranscodeType> decode(@NonNull Class<?> clazz) {
+        return (GlideRequest<TranscodeType>) super.decode(clazz);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> f(@NonNull com.bumptech.glide.load.o.j strategy) {
-        return (GlideRequest<TranscodeType>) super.f(strategy);
+    public GlideRequest<TranscodeType> diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> g() {
-        return (GlideRequest<TranscodeType>) super.g();
+    public GlideRequest<TranscodeType> dontAnimate() {
+        return (GlideRequest<TranscodeType>) super.dontAnimate();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> h(@NonNull l downsampleStrategy) {
-        return (GlideRequest<TranscodeType>) super.h(downsampleStrategy);
+    public GlideRequest<TranscodeType> downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (GlideRequest<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> i(@DrawableRes int resourceId) {
-        return (GlideRequest<TranscodeType>) super.i(resourceId);
+    public GlideRequest<TranscodeType> error(@DrawableRes int resourceId) {
+        return (GlideRequest<TranscodeType>) super.error(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> j() {
-        return (GlideRequest<TranscodeType>) super.j();
+    public GlideRequest<TranscodeType> fitCenter() {
+        return (GlideRequest<TranscodeType>) super.fitCenter();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> v0(@Nullable Uri uri) {
-        super.v0(uri);
+    public GlideRequest<TranscodeType> load(@Nullable Uri uri) {
+        super.load(uri);
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> w0(@Nullable File file) {
-        super.w0(file);
+    public GlideRequest<TranscodeType> load(@Nullable File file) {
+        super.load(file);
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> x0(@Nullable Object obj) {
-        super.x0(obj);
+    public GlideRequest<TranscodeType> load(@Nullable Object obj) {
+        super.load(obj);
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> y0(@Nullable String str) {
-        super.y0(str);
+    public GlideRequest<TranscodeType> load(@Nullable String str) {
+        super.load(str);
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> N() {
-        return (GlideRequest<TranscodeType>) super.N();
+    public GlideRequest<TranscodeType> optionalCenterCrop() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> O() {
-        return (GlideRequest<TranscodeType>) super.O();
+    public GlideRequest<TranscodeType> optionalCenterInside() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> P() {
-        return (GlideRequest<TranscodeType>) super.P();
+    public GlideRequest<TranscodeType> optionalFitCenter() {
+        return (GlideRequest<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> S(int width, int height) {
-        return (GlideRequest<TranscodeType>) super.S(width, height);
+    public GlideRequest<TranscodeType> override(int width, int height) {
+        return (GlideRequest<TranscodeType>) super.override(width, height);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> T(@Nullable Drawable drawable) {
-        return (GlideRequest<TranscodeType>) super.T(drawable);
+    public GlideRequest<TranscodeType> placeholder(@Nullable Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.placeholder(drawable);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> U(@NonNull g priority) {
-        return (GlideRequest<TranscodeType>) super.U(priority);
+    public GlideRequest<TranscodeType> priority(@NonNull Priority priority) {
+        return (GlideRequest<TranscodeType>) super.priority(priority);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public <Y> GlideRequest<TranscodeType> Z(@NonNull h<Y> option, @NonNull Y value) {
+    public <Y> GlideRequest<TranscodeType> set(@NonNull Option<Y> option, @NonNull Y value) {
         // Y ties the option's type to the value's type, so a mismatched pair fails at compile time
         // instead of at load time.
-        return (GlideRequest<TranscodeType>) super.Z(option, value);
+        return (GlideRequest<TranscodeType>) super.set(option, value);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> a0(@NonNull com.bumptech.glide.load.g key) {
-        return (GlideRequest<TranscodeType>) super.a0(key);
+    public GlideRequest<TranscodeType> signature(@NonNull com.bumptech.glide.load.Key key) {
+        return (GlideRequest<TranscodeType>) super.signature(key);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> b0(float sizeMultiplier) {
-        return (GlideRequest<TranscodeType>) super.b0(sizeMultiplier);
+    public GlideRequest<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequest<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> c0(boolean skipMemoryCache) {
-        return (GlideRequest<TranscodeType>) super.c0(skipMemoryCache);
+    public GlideRequest<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequest<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> d0(@NonNull m<Bitmap> transformation) {
-        return (GlideRequest<TranscodeType>) super.d0(transformation);
+    public GlideRequest<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<TranscodeType> h0(boolean isTransitionEnabled) {
-        return (GlideRequest<TranscodeType>) super.h0(isTransitionEnabled);
+    public GlideRequest<TranscodeType> useAnimationPool(boolean isTransitionEnabled) {
+        return (GlideRequest<TranscodeType>) super.useAnimationPool(isTransitionEnabled);
     }
 }

@@ -8,18 +8,18 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.load.q.d.l;
-import com.bumptech.glide.p.a;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options whose chained calls keep this type.
  */
-public final class GlideRequestOptions extends f_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     /**
      * Each override calls super and casts the result, so chained calls keep this type. The casts
      * hold only if the base methods return this object or a clone of it.
@@ -27,77 +27,77 @@ public final class GlideRequestOptions extends f_2 implements Cloneable {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions T(@Nullable final Drawable somethingDrawable) {
-        return (GlideRequestOptions) super.T(somethingDrawable);
+    public GlideRequestOptions placeholder(@Nullable final Drawable somethingDrawable) {
+        return (GlideRequestOptions) super.placeholder(somethingDrawable);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions U(@NonNull final g somethingPriority) {
-        return (GlideRequestOptions) super.U(somethingPriority);
+    public GlideRequestOptions priority(@NonNull final Priority somethingPriority) {
+        return (GlideRequestOptions) super.priority(somethingPriority);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public <Y> GlideRequestOptions Z(@NonNull final h<Y> option, @NonNull final Y key) {
-        return (GlideRequestOptions) super.Z(option, key);
+    public <Y> GlideRequestOptions set(@NonNull final Option<Y> option, @NonNull final Y key) {
+        return (GlideRequestOptions) super.set(option, key);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a0(@NonNull final com.bumptech.glide.load.g key) {
-        return (GlideRequestOptions) super.a0(key);
+    public GlideRequestOptions signature(@NonNull final com.bumptech.glide.load.Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequestOptions b0(final float sizeMultiplier) {
-        return (GlideRequestOptions) super.b0(sizeMultiplier);
+    public GlideRequestOptions sizeMultiplier(final float sizeMultiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideRequestOptions c0(final boolean isCacheable) {
-        return (GlideRequestOptions) super.c0(isCacheable);
+    public GlideRequestOptions skipMemoryCache(final boolean isCacheable) {
+        return (GlideRequestOptions) super.skipMemoryCache(isCacheable);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions d0(@NonNull final m<Bitmap> transformation) {
-        return (GlideRequestOptions) super.d0(transformation);
+    public GlideRequestOptions transform(@NonNull final Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions h0(boolean flag) {
-        return (GlideRequestOptions) super.h0(flag);
+    public GlideRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestOptions) super.useAnimationPool(flag);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@NonNull final a<?> anotherPlus) {
-        return (GlideRequestOptions) super.a(anotherPlus);
+    public GlideRequestOptions apply(@NonNull final BaseRequestOptions<?> anotherPlus) {
+        return (GlideRequestOptions) super.apply(anotherPlus);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions b() {
-        return (GlideRequestOptions) super.b();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions c() {
-        return (GlideRequestOptions) super.c();
+    public GlideRequestOptions centerCrop() {
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     @CheckResult
@@ -109,77 +109,77 @@ public final class GlideRequestOptions extends f_2 implements Cloneable {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions e(@NonNull final Class<?> decodeType) {
-        return (GlideRequestOptions) super.e(decodeType);
+    public GlideRequestOptions decode(@NonNull final Class<?> decodeType) {
+        return (GlideRequestOptions) super.decode(decodeType);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions f(@NonNull final j diskCacheStrategy) {
-        return (GlideRequestOptions) super.f(diskCacheStrategy);
+    public GlideRequestOptions diskCacheStrategy(@NonNull final DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions g() {
-        return (GlideRequestOptions) super.g();
+    public GlideRequestOptions dontAnimate() {
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions h(@NonNull final l downsampleStrategy) {
-        return (GlideRequestOptions) super.h(downsampleStrategy);
+    public GlideRequestOptions downsample(@NonNull final DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions i(@DrawableRes int placeholderIndex) {
-        return (GlideRequestOptions) super.i(placeholderIndex);
+    public GlideRequestOptions error(@DrawableRes int placeholderIndex) {
+        return (GlideRequestOptions) super.error(placeholderIndex);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions j() {
-        return (GlideRequestOptions) super.j();
+    public GlideRequestOptions fitCenter() {
+        return (GlideRequestOptions) super.fitCenter();
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions M() {
-        super.M();
+    public GlideRequestOptions lock() {
+        super.lock();
         return (GlideRequestOptions) this;
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions N() {
-        return (GlideRequestOptions) super.N();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions O() {
-        return (GlideRequestOptions) super.O();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions P() {
-        return (GlideRequestOptions) super.P();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @CheckResult
     @Override
     @NonNull
-    public GlideRequestOptions S(final int width, final int height) {
-        return (GlideRequestOptions) super.S(width, height);
+    public GlideRequestOptions override(final int width, final int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
 }

@@ -9,82 +9,82 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.m.h;
-import com.bumptech.glide.m.m;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 /**
  * Request manager whose requests are all GlideRequest instances.
  */
-public class GlideRequests extends j {
-    public GlideRequests(@NonNull c_2 glide, @NonNull h lifecycle, @NonNull m treeNode, @NonNull Context context) {
+public class GlideRequests extends RequestManager {
+    public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public <ResourceType> GlideRequest<ResourceType> i(@NonNull Class<ResourceType> resourceType) {
+    public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> resourceType) {
         // Every typed request from this manager is created here as a GlideRequest. The casts in
-        // j(), k(), l(), q(), r() and s() rely on the superclass building those requests through
-        // this method.
-        return new GlideRequest<>(this.b, this, resourceType, this.c);
+        // asBitmap(), asDrawable(), asGif() and load() rely on the superclass building those
+        // requests through this method.
+        return new GlideRequest<>(this.glide, this, resourceType, this.context);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<Bitmap> j() {
-        return (GlideRequest<Bitmap>) super.j();
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<Drawable> k() {
-        return (GlideRequest<Drawable>) super.k();
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<com.bumptech.glide.load.q.h.c_2> l() {
-        return (GlideRequest<com.bumptech.glide.load.q.h.c_2>) super.l();
+    public GlideRequest<com.bumptech.glide.load.resource.gif.GifDrawable> asGif() {
+        return (GlideRequest<com.bumptech.glide.load.resource.gif.GifDrawable>) super.asGif();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<Drawable> q(@Nullable Uri uri) {
-        return (GlideRequest<Drawable>) super.q(uri);
+    public GlideRequest<Drawable> load(@Nullable Uri uri) {
+        return (GlideRequest<Drawable>) super.load(uri);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<Drawable> r(@Nullable File file) {
-        return (GlideRequest<Drawable>) super.r(file);
+    public GlideRequest<Drawable> load(@Nullable File file) {
+        return (GlideRequest<Drawable>) super.load(file);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public GlideRequest<Drawable> s(@Nullable String path) {
-        return (GlideRequest<Drawable>) super.s(path);
+    public GlideRequest<Drawable> load(@Nullable String path) {
+        return (GlideRequest<Drawable>) super.load(path);
     }
 
     @Override
-    protected void x(@NonNull f_2 options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         // Options of any other type are wrapped in a new GlideRequestOptions, so the superclass
         // only ever receives that type.
         if (options instanceof GlideRequestOptions) {
-            super.x(options);
+            super.setRequestOptions(options);
         } else {
-            super.x(new GlideRequestOptions().a(options));
+            super.setRequestOptions(new GlideRequestOptions().apply(options));
         }
     }
 }

@@ -3,10 +3,10 @@ package raltalix.reversify;
 import raltalix.core.ActivityProvider;
 
 import com.bumptech.glide.annotation.GlideModule;
-import com.bumptech.glide.n.a;
+import com.bumptech.glide.module.AppGlideModule;
 
 @GlideModule
-public final class Glider extends a {
+public final class Glider extends AppGlideModule {
     /**
      * Built once when the class loads. Entry 2 is null, so readers of defaultValues must allow for
      * it.

@@ -10,26 +10,28 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import raltalix.core.MediaUtils;
 import raltalix.core.Prefs;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.j;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.firebase.R;
 
-public final class ImageViewerActivity extends androidx.appcompat.app.b {
+public final class ImageViewerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131427357);
-        final ActionBar actionBar = D();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
         // system UI visibility flags, also passed to the window
         int imageFlag = 3;
@@ -61,22 +63,22 @@ public final class ImageViewerActivity extends androidx.appcompat.app.b {
             final byte[] contents = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
             imageView.setImageBitmap(BitmapFactory.decodeByteArray(contents, 0, contents.length));
         } else {
-            final j requestManager = c_2.v(imageView);
-            i imageRequest;
+            final RequestManager requestManager = Glide.with(imageView);
+            RequestBuilder<?> imageRequest;
             // The .gif check is case-sensitive and sees any query string, so such URLs take the
             // other branch.
-            if (url.endsWith(".gif")) imageRequest = requestManager.l().y0(url);
-            else imageRequest = requestManager.s(url);
+            if (url.endsWith(".gif")) imageRequest = requestManager.asGif().load(url);
+            else imageRequest = requestManager.load(url);
             final CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-            circularProgressDrawable.f(70);
-            circularProgressDrawable.l(10);
-            circularProgressDrawable.g(-21982);
+            circularProgressDrawable.setCenterRadius(70);
+            circularProgressDrawable.setStrokeWidth(10);
+            circularProgressDrawable.setColorSchemeColors(-21982);
             circularProgressDrawable.start();
-            f_2 options = (f_2)
-                    new f_2()
-                    .T(circularProgressDrawable)
-                    .i(2131165326);
-            imageRequest.a(options).t0(imageView);
+            RequestOptions options = (RequestOptions)
+                    new RequestOptions()
+                    .placeholder(circularProgressDrawable)
+                    .error(2131165326);
+            imageRequest.apply(options).into(imageView);
         }
         // The download receives the original url string, including data URIs.
         icon.setOnClickListener(v -> Prefs.download(url));
@@ -86,7 +88,7 @@ public final class ImageViewerActivity extends androidx.appcompat.app.b {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Returns true for every item, so no item reaches the superclass handler.
         if (item.getItemId() == android.R.id.home) {
-            androidx.core.app.f_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
         return true;
     }

@@ -213,9 +213,9 @@ public final class Main extends AppCompatActivity
             Glide.with(previewImage)
                     .load(new File(filePath))
                     .apply(new RequestOptions()
-                            .j()
-                            .c0(true)
-                            .diskCacheStrategy(DiskCacheStrategy.a_4))
+                            .fitCenter()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(previewImage);
         } catch (final Exception ignored) {
         }
