@@ -81,8 +81,14 @@ public final class TabFragment extends Fragment {
         else webView.loadUrl(target);
     }
 
+    /**
+     * A new search: shown like loadSearch, then offered for QR sync and put at the top of the
+     * recent list, as the legacy search does.
+     */
     public void loadUrl(final String query, final boolean force, final boolean reload) {
         loadSearch(query, force, reload);
+        ShibaUtils.updateQrItemVisibility(url);
+        ShibaUtils.openSharedUrl(query);
     }
 
     public boolean canGoBack() {
