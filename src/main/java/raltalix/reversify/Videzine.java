@@ -126,15 +126,15 @@ public class Videzine extends AppCompatActivity {
 
     private void saveFrameAndFinish() {
         // The result stays CANCELED unless the PNG is written. The render view's bitmap is tried
-        // first, then the extractor frame at the current position.
+        // first; when it is null, the extractor frame at the current position, in microseconds.
         setResult(RESULT_CANCELED);
         if (videoView != null && mediaSource != null) {
             if (videoView.isPlaying()) videoView.pause();
             Bitmap thumbnail;
             try {
-                thumbnail = videoView.getRenderView().getBitmap();
+                thumbnail = java.util.Objects.requireNonNull(videoView.getRenderView().getBitmap());
             } catch (final Exception ex) {
-                thumbnail = mediaSource.getFrameAt(videoView.getCurrentPosition());
+                thumbnail = mediaSource.getFrameAt(videoView.getCurrentPosition() * 1000L);
             }
             final File arkFile = new File(getCacheDir(), "video_frame.png");
             try (final FileOutputStream output = new FileOutputStream(arkFile)) {
