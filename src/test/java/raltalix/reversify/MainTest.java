@@ -136,6 +136,7 @@ public class MainTest {
 
     @Test
     public void openInExternalBrowserSendsTheCurrentTabUrl() throws Exception {
+        shadowOf(main).clearNextStartedActivities();
         Robo.menu(main, R.id.menuOpenExternal);
         assertNull(shadowOf(main).getNextStartedActivity());
         typeUrl(main, IMAGE);

@@ -59,11 +59,11 @@ public class UploadTest {
     /** Picks an image through the crop screen, as the picker's result does. */
     private File cropImage() throws Exception {
         final File image = Robo.png(main.getCacheDir(), "cat.png", 300, 200);
-        shadowOf(main).receiveResult(new Intent(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        main.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         final Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
         final CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         shadowOf(cropper).clickMenuItem(R.id.crop_image_menu_crop);
-        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        main.onActivityResult(203, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         Robo.idleFor(500);
         return image;
     }
@@ -89,7 +89,7 @@ public class UploadTest {
 
     @Test
     public void anUnreadableCropGivesTheErrorToast() {
-        shadowOf(main).receiveResult(new Intent(main, CropImageActivity.class), 204, null);
+        main.onActivityResult(203, 204, null);
         assertEquals(MediaUtils.strings[7], ShadowToast.getTextOfLatestToast());
     }
 
