@@ -153,13 +153,13 @@ public class QRScan extends AppCompatActivity implements QRScannerView.ResultHan
         @Override
         protected void onPostExecute(String result) {
             // The listener receives the server's "error" flag, so true means failure. A null or
-            // unparsable result is reported as false.
+            // unparsable result is a failure too.
             if (listener != null) {
                 try {
                     final JSONObject object = new JSONObject(result);
                     listener.onToggled(object.getBoolean("error"));
                 } catch (Exception ignored) {
-                    listener.onToggled(false);
+                    listener.onToggled(true);
                 }
             }
         }
