@@ -65,8 +65,10 @@ public final class ImageDownloadTask extends AsyncTask<Object, Object, Object>
         } catch (final Exception exception) {
             code = 2;
         }
-        // A malformed URL shows strings[36]; every other failure shows strings[41].
+        // A malformed URL shows strings[36]; every other failure shows strings[41], and the
+        // partial file is removed so that no completion is reported.
         if (code != -1) {
+            outputFile.delete();
             showToast(strings[(code == 1) ? 36 : 41]);
         }
         return null;

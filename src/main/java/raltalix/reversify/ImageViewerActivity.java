@@ -28,6 +28,8 @@ public final class ImageViewerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Saving asks for its folder over this activity.
+        MediaUtils.activityProvider = () -> this;
         setContentView(2131427357);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

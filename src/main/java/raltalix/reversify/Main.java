@@ -922,6 +922,11 @@ public final class Main extends AppCompatActivity
         return true;
     }
 
+    protected void onResume() {
+        super.onResume();
+        MediaUtils.activityProvider = this;
+    }
+
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
         handleIntent(intent);

@@ -2,6 +2,7 @@ package raltalix.reversify;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static raltalix.core.MediaUtils.strings;
@@ -84,8 +85,9 @@ public class ImageViewerTest {
     }
 
     /** Taps the viewer's download icon, opens the folder "Pictures" in the picker and selects it. */
-    private void save(final String url) throws Exception {
+    private void save(final String url, final String toast) throws Exception {
         viewer(url).getRootView().findViewById(R.id.icon).performClick();
+        assertEquals(ImageViewerActivity.class, MediaUtils.activityProvider.get().getClass());
         Robo.idle();
         final AlertDialog picker = (AlertDialog) Robo.dialog();
         final ListAdapter folders = picker.getListView().getAdapter();
@@ -94,7 +96,7 @@ public class ImageViewerTest {
         shadowOf(picker.getListView()).performItemClick(1);
         ShadowToast.reset();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Robo.waitFor(() -> strings[45].equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Robo.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -107,12 +109,17 @@ public class ImageViewerTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Storage permissions are denied"));
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        save(dataUrl());
+        save(dataUrl(), strings[45]);
         final File[] saved = pictures.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("image_\\d+\\.png"));
         assertArrayEquals(png, Files.readAllBytes(saved[0].toPath()));
-        save(serve());
+        save(serve(), strings[45]);
         assertArrayEquals(png, Files.readAllBytes(new File(pictures, "cat.png").toPath()));
+        // A fetch that fails leaves no file and reports no completion.
+        save("http://127.0.0.1:9/gone.png", strings[41]);
+        Robo.idleFor(100);
+        assertEquals(strings[41], ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(pictures, "gone.png").exists());
     }
 }
