@@ -119,6 +119,8 @@ public class MainTest {
         assertTrue(App.legacyMode);
         assertEquals(SearchEngines.searchEngineIds.length, legacy.webContainer.getChildCount());
         assertTrue(legacy.webView.isShown());
+        // the first start turns desktop mode on, and the legacy page reads it
+        assertEquals(MediaUtils.userAgent, legacy.webView.getSettings().getUserAgentString());
     }
 
     @Test
