@@ -108,6 +108,8 @@ public class UploadTest {
             assertEquals(MainTest.results(25512, link), tab.url);
             assertArrayEquals(sent, server.image(link));
             assertTrue(main.progressDialog != null && !main.progressDialog.isShowing());
+            final TextView progress = main.progressDialog.findViewById(android.R.id.message);
+            assertTrue(progress.getText().toString().endsWith("\n100% / 100%"));
         }
     }
 
