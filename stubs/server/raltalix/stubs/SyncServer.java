@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -71,11 +70,6 @@ public final class SyncServer implements AutoCloseable {
         final String id = exchange.getRequestHeaders().getFirst("Session-Auth");
         final boolean known = id != null && url != null && !url.isEmpty() && sessions.containsKey(id);
         if (known) sessions.put(id, url);
-        final byte[] reply = ("{\"error\":" + !known + "}").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, reply.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(reply);
-        }
+        UploadServer.send(exchange, 200, "application/json", ("{\"error\":" + !known + "}").getBytes(StandardCharsets.UTF_8));
     }
 }
