@@ -19,7 +19,7 @@ unpack() { # $1 = aar, $2 = classes dir
     find "$dir/res" -name '*.xml' ! -path '*/values*' -print0 | xargs -0 -r sed -i -e 's#"@id/#"@+id/#g'
   fi
 }
-res=(); pkgs=(filepicker com.google.firebase)
+res=(); pkgs=(filepicker)
 for aar in "$target"/aar/*.aar; do
   unpack "$aar" "$target/classes"
   dir="${aar%.aar}"

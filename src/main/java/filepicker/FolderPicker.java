@@ -105,11 +105,13 @@ public final class FolderPicker implements AdapterView.OnItemClickListener, Adap
             if (path.contains(sdCardRoot)) path = path.substring(sdCardRoot.length());
 
             // Leading segments are dropped one by one, e.g. "/a/b/c" becomes ".../b/c" and then
-            // ".../c". This stops once fewer than two slashes remain.
+            // ".../c". This stops once the label fits on one line or fewer than two slashes remain.
+            pathLabel.setText(path);
             while (pathLabel.getLineCount() > 1) {
                 final int slashIndex = path.indexOf('/', path.indexOf('/') + 1);
                 if (slashIndex == -1) break;
                 path = "..." + path.substring(slashIndex);
+                pathLabel.setText(path);
             }
 
             pathLabel.setText(path);
@@ -147,7 +149,7 @@ public final class FolderPicker implements AdapterView.OnItemClickListener, Adap
             pathLabel.setVisibility(View.GONE);
             final MarginLayoutParams params = (MarginLayoutParams) listView.getLayoutParams();
             if (pathLabel.getParent() instanceof FrameLayout)
-                params.topMargin = pathLabel.getHeight();
+                params.topMargin = 0;
             listView.setLayoutParams(params);
         }
     }

@@ -96,7 +96,8 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
             // directly to it.
             try (
                     final OutputStream os = conn.getOutputStream();
-                    final PrintWriter w = new PrintWriter(new OutputStreamWriter(os, "UTF-8"), true)
+                    final PrintWriter w = new PrintWriter(new OutputStreamWriter(os, "UTF-8"), true);
+                    final InputStream inputStream = new BufferedInputStream(new FileInputStream(item.file))
             ) {
                 w.append("--").append(boundary).append("\r\n")
                         .append("Content-Disposition: form-data; name=").append("\"album\"").append("\r\n")
@@ -111,7 +112,6 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
                         .append("Content-Transfer-Encoding: binary").append("\r\n")
                         .append("\r\n").flush();
 
-                final InputStream inputStream = new BufferedInputStream(new FileInputStream(item.file));
                 final byte[] buffer = new byte[1024];
                 int total = 0;
                 // Percent of size sent so far. For example, 1024 of 2048 bytes gives 50.

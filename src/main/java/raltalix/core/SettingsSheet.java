@@ -13,10 +13,10 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import raltalix.reversify.Main;
+import raltalix.reversify.R;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.google.firebase.R;
 
 /**
  * Bottom sheet with four checkboxes, each stored through Prefs under its view id.

@@ -32,6 +32,8 @@ public final class VideoFrameExtractor {
         } catch (final Exception e) {
             // fall back to an asset descriptor when the plain one fails
             try (final AssetFileDescriptor assetFileDescriptor = resolver.openAssetFileDescriptor(this.uri, "r")) {
+                if (retriever != null) retriever.release();
+                retriever = null;
                 if (assetFileDescriptor != null) {
                     final FileDescriptor fileDescriptor = assetFileDescriptor.getFileDescriptor();
                     retriever = new MediaMetadataRetriever();

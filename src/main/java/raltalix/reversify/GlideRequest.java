@@ -36,10 +36,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     @CheckResult
     @NonNull
     public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
-        // This override and the load overrides return this rather than casting
-        // what super returns, so they stay valid whatever the superclass hands back.
-        super.listener(listener);
-        return this;
+        return (GlideRequest<TranscodeType>) super.listener(listener);
     }
 
     @Override
@@ -113,32 +110,28 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     @CheckResult
     @NonNull
     public GlideRequest<TranscodeType> load(@Nullable Uri uri) {
-        super.load(uri);
-        return this;
+        return (GlideRequest<TranscodeType>) super.load(uri);
     }
 
     @Override
     @CheckResult
     @NonNull
     public GlideRequest<TranscodeType> load(@Nullable File file) {
-        super.load(file);
-        return this;
+        return (GlideRequest<TranscodeType>) super.load(file);
     }
 
     @Override
     @CheckResult
     @NonNull
     public GlideRequest<TranscodeType> load(@Nullable Object obj) {
-        super.load(obj);
-        return this;
+        return (GlideRequest<TranscodeType>) super.load(obj);
     }
 
     @Override
     @CheckResult
     @NonNull
     public GlideRequest<TranscodeType> load(@Nullable String str) {
-        super.load(str);
-        return this;
+        return (GlideRequest<TranscodeType>) super.load(str);
     }
 
     @Override

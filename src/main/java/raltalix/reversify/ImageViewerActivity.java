@@ -22,7 +22,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.google.firebase.R;
 
 public final class ImageViewerActivity extends AppCompatActivity {
     @Override
@@ -35,10 +34,10 @@ public final class ImageViewerActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        // system UI visibility flags, also passed to the window
+        // system UI visibility flags, also set on the window's decor view
         int imageFlag = 3;
         // From API 16 the base value replaces 3 rather than being combined with it; from API 19
-        // one more bit is ORed on. The same int reaches both the window and the image view, so
+        // one more bit is ORed on. The same int reaches both the decor view and the image view, so
         // changing a bit affects both.
         if (Build.VERSION.SDK_INT >= 16) {
             imageFlag = 775;
@@ -46,7 +45,7 @@ public final class ImageViewerActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 19) {
             imageFlag |= 0x1000;
         }
-        getWindow().addFlags(imageFlag);
+        getWindow().getDecorView().setSystemUiVisibility(imageFlag);
         final Intent intent = getIntent();
         // Without a non-blank "url" extra, the layout stays empty and no download listener is set.
         if (intent == null) return;

@@ -824,8 +824,8 @@ public final class Main extends AppCompatActivity
             panelParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         // Handled last, so views, the content resolver and the panel are ready before a shared
-        // item opens a panel.
-        handleIntent(getIntent());
+        // item opens a panel. A recreated activity has handled it already.
+        if (bundle == null) handleIntent(getIntent());
     }
     
     public void onCreateContextMenu(final ContextMenu contextMenu,
@@ -942,11 +942,12 @@ public final class Main extends AppCompatActivity
                                            @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked, and an empty array is ignored. A denial asks again
-        // with the same code. A grant opens the picker only for code 250, so code 404 from
-        // onPostCreate only asks.
+        // with the same code while the system would still show the request. A grant opens the
+        // picker only for code 250, so code 404 from onPostCreate only asks.
         if (grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(requestCode);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                    requestPermissions(requestCode);
             } else if (requestCode == 250){
                 ShibaUtils.showMediaPicker(this);
             }

@@ -231,8 +231,16 @@ public class QRScan extends AppCompatActivity implements QRScannerView.ResultHan
     @Override
     public void onRequestPermissionsResult(int id, @NonNull String[] perms, @NonNull int[] res) {
         super.onRequestPermissionsResult(id, perms, res);
-        // Only the camera is requested under this code, so res[0] holds its result.
-        if (id == 0x258) onCameraPermission(res[0]);
+        // Only the camera is requested under this code, so res[0] holds its result. A cancelled
+        // request gives no result, and a denial asks again only while the system would still ask.
+        if (id == 0x258 && res.length > 0 && (res[0] == PackageManager.PERMISSION_GRANTED || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)))
+            onCameraPermission(res[0]);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("url", sessionUrl);
     }
 
     @Override

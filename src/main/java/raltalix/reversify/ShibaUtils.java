@@ -303,6 +303,8 @@ public final class ShibaUtils {
 
         private ScreenshotObserver observer;
 
+        private HandlerThread handlerThread;
+
         @Override
         @Nullable
         public IBinder onBind(final Intent intent) {
@@ -314,7 +316,7 @@ public final class ShibaUtils {
         public void onCreate() {
             super.onCreate();
             // Observer callbacks run on this background looper, not the main thread.
-            final HandlerThread handlerThread = new HandlerThread("content_observer");
+            handlerThread = new HandlerThread("content_observer");
             handlerThread.start();
             final RemoteViews smallContentView = new RemoteViews(getPackageName(), R.layout.notification_small);
             final RemoteViews bigContentView = new RemoteViews(getPackageName(), R.layout.notification_big);
@@ -323,6 +325,9 @@ public final class ShibaUtils {
             // context is null.
             if (context == null) context = getBaseContext();
             if (context == null) context = MediaUtils.activityProvider.get();
+            // A service the system restarts in a new process has no menu that fetched the manager.
+            if (notificationManager == null)
+                notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             final ContentResolver contentResolver = getContentResolver();
             observer = new ScreenshotObserver(context, new Handler(handlerThread.getLooper())) {
                 @Override
@@ -343,10 +348,10 @@ public final class ShibaUtils {
                     // Custom views are attached after build(). The big view needs Jelly Bean or
                     // later.
                     notification.contentView = smallContentView;
-                    smallContentView.setImageViewUri(com.google.firebase.R.id.icon, screenshotUri);
+                    smallContentView.setImageViewUri(R.id.icon, screenshotUri);
                     if (BuildInfo.SDK_VERSION >= Build.VERSION_CODES.JELLY_BEAN) {
                         notification.bigContentView = bigContentView;
-                        bigContentView.setImageViewUri(com.google.firebase.R.id.icon, screenshotUri);
+                        bigContentView.setImageViewUri(R.id.icon, screenshotUri);
                     }
                     notificationManager.notify(13, notification);
                 }
@@ -359,6 +364,7 @@ public final class ShibaUtils {
         @Override
         public void onDestroy() {
             getContentResolver().unregisterContentObserver(observer);
+            handlerThread.quit();
         }
 
         @Override

@@ -93,7 +93,7 @@ public class Videzine extends AppCompatActivity {
         // falls back to 1000 when that is below 1.
         int max = videoView.getDuration() / 8;
         seekBar.setMax((max = max < 1 ? 1000 : max));
-        seekBar.setProgress((int) seekStep);
+        seekBar.setProgress((int) seekStep - 1);
         value.setText(String.valueOf(seekStep));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -195,8 +195,8 @@ public class Videzine extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // The player is released on every pause.
-        releasePlayer();
+        // Playback pauses here; the player is released only in onDestroy.
+        if (videoView != null) videoView.pause();
         super.onPause();
     }
 }

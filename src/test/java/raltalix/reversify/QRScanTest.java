@@ -2,7 +2,9 @@ package raltalix.reversify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +120,29 @@ public class QRScanTest {
         Robo.idle();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(scan.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScannerKeepsItsUrl() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        final QRScan scan = Robolectric.buildActivity(QRScan.class, scanIntent()).setup().recreate().get();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(scan.isFinishing());
+    }
+
+    @Test
+    public void theCameraIsAskedForAgainOnlyWhileItMayBe() {
+        final QRScan scan = Robolectric.buildActivity(QRScan.class, scanIntent()).setup().get();
+        final String[] camera = {Manifest.permission.CAMERA};
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+        assertEquals(0x258, asked.requestCode);
+        shadowOf(scan.getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], true);
+        scan.onRequestPermissionsResult(0x258, camera, new int[]{-1});
+        assertNotSame(asked, asked = shadowOf(scan).getLastRequestedPermission());
+        shadowOf(scan.getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], false);
+        scan.onRequestPermissionsResult(0x258, camera, new int[]{-1});
+        scan.onRequestPermissionsResult(0x258, new String[0], new int[0]);
+        assertSame(asked, shadowOf(scan).getLastRequestedPermission());
     }
 
     @Test

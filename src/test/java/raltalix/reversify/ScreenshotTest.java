@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -61,6 +64,24 @@ public class ScreenshotTest {
         }
     }
 
+    private static File screenshot(final Application app) throws Exception {
+        final File shot = Robo.png(app.getCacheDir(), "Screenshot_1.png", 30, 20);
+        MediaStore.path = shot.getPath();
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        app.getContentResolver().notifyChange(Uri.parse("content://media/external/images/media/7"), null);
+        return shot;
+    }
+
+    @Test
+    public void aServiceTheSystemRestartsWithoutMainStillNotifies() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        ShibaUtils.notificationManager = null;
+        Robolectric.buildService(ShibaUtils.ScreenshotServer.class).create().startCommand(Service.START_FLAG_RETRY, 1);
+        screenshot(app);
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(Robo.waitFor(() -> notifications.getNotification(13) != null));
+    }
+
     @Test
     public void aScreenshotGivesANotificationThatOpensTheCropUntilTheListenerIsStopped() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -77,10 +98,7 @@ public class ScreenshotTest {
         assertEquals("ReversifyScr", ongoing.getChannelId());
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
-        final File shot = Robo.png(app.getCacheDir(), "Screenshot_1.png", 30, 20);
-        MediaStore.path = shot.getPath();
-        Robolectric.setupContentProvider(MediaStore.class, "media");
-        app.getContentResolver().notifyChange(Uri.parse("content://media/external/images/media/7"), null);
+        final File shot = screenshot(app);
         final ShadowNotificationManager notifications = shadowOf(ShibaUtils.notificationManager);
         assertTrue(Robo.waitFor(() -> notifications.getNotification(13) != null));
         final Intent open = shadowOf(notifications.getNotification(13).contentIntent).getSavedIntent();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -40,9 +41,10 @@ public class ShareTest {
     private static final String CROP = "203 " + CropImageActivity.class.getName(), VIDEZINE = "499 " + Videzine.class.getName();
     private static final String[] PERMS = MediaUtils.storagePermissions;
     private Main main;
+    private ActivityController<Main> controller;
 
     private void start(final Intent intent) {
-        main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        main = (controller = Robolectric.buildActivity(Main.class, intent).setup()).get();
         Robo.idle();
     }
 
@@ -77,11 +79,16 @@ public class ShareTest {
         assertEquals(CROP, started());
     }
 
+    private static void mayAskAgain(final boolean ask) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], ask);
+    }
+
     @Test
-    public void fabAndLongPressAskToo_aDenialAsksAgain_aGrantedPermissionOpensThePicker() {
+    public void fabAndLongPressAskToo_aDenialAsksAgainUntilDeniedForGood_aGrantedPermissionOpensThePicker() {
         start(null);
         main.findViewById(R.id.fab).performLongClick();
         assertEquals(250, asked());
+        mayAskAgain(true);
         main.onRequestPermissionsResult(404, PERMS, new int[]{-1});
         assertEquals(404, asked());
         main.findViewById(R.id.fab).performClick();
@@ -90,6 +97,9 @@ public class ShareTest {
         main.onRequestPermissionsResult(250, PERMS, new int[]{-1});
         assertEquals(250, asked());
         assertNull(Robo.dialog());
+        mayAskAgain(false);
+        main.onRequestPermissionsResult(404, PERMS, new int[]{-1});
+        assertEquals(250, asked());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         main.findViewById(R.id.fab).performClick();
@@ -126,6 +136,10 @@ public class ShareTest {
         start(new Intent(MediaUtils.strings[5]).putExtra(Intent.EXTRA_STREAM, IMAGE));
         Robo.idleFor(200);
         assertEquals(CROP, started());
+        main = controller.recreate().get(); // as on a rotation: only asks, the share is not handled again
+        Robo.idleFor(200);
+        for (IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; )
+            assertEquals(404, next.requestCode);
     }
 
     @Test

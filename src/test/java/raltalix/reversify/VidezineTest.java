@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -104,7 +105,8 @@ public class VidezineTest {
         assertEquals(video, started.intent.getParcelableExtra("data_uri"));
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "video");
-        final Videzine videzine = Robolectric.buildActivity(Videzine.class, started.intent).setup().get();
+        final ActivityController<Videzine> screen = Robolectric.buildActivity(Videzine.class, started.intent).setup();
+        final Videzine videzine = screen.get();
         Robo.idle();
         final IjkVideoView player = videzine.findViewById(R.id.video_player_view);
         assertEquals(80000, player.getDuration());
@@ -114,6 +116,7 @@ public class VidezineTest {
         click(R.id.next);
         assertEquals(1000, player.getCurrentPosition());
         click(R.id.prev);
+        screen.pause().stop().restart().start().resume();
         final int position = player.getCurrentPosition();
         assertEquals(500, position);
 
