@@ -136,10 +136,10 @@ public class QRScanTest {
         final String[] camera = {Manifest.permission.CAMERA};
         ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
         assertEquals(0x258, asked.requestCode);
-        shadowOf(scan.getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], true);
+        Robo.mayAskAgain(camera[0], true);
         scan.onRequestPermissionsResult(0x258, camera, new int[]{-1});
         assertNotSame(asked, asked = shadowOf(scan).getLastRequestedPermission());
-        shadowOf(scan.getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], false);
+        Robo.mayAskAgain(camera[0], false);
         scan.onRequestPermissionsResult(0x258, camera, new int[]{-1});
         scan.onRequestPermissionsResult(0x258, new String[0], new int[0]);
         assertSame(asked, shadowOf(scan).getLastRequestedPermission());

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,6 +44,11 @@ final class Robo {
         idle();
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         idle();
+    }
+
+    /** Whether the system would still show a request for the permission after a denial. */
+    static void mayAskAgain(final String permission, final boolean ask) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, ask);
     }
 
     static Dialog dialog() {

@@ -79,16 +79,12 @@ public class ShareTest {
         assertEquals(CROP, started());
     }
 
-    private static void mayAskAgain(final boolean ask) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], ask);
-    }
-
     @Test
     public void fabAndLongPressAskToo_aDenialAsksAgainUntilDeniedForGood_aGrantedPermissionOpensThePicker() {
         start(null);
         main.findViewById(R.id.fab).performLongClick();
         assertEquals(250, asked());
-        mayAskAgain(true);
+        Robo.mayAskAgain(PERMS[0], true);
         main.onRequestPermissionsResult(404, PERMS, new int[]{-1});
         assertEquals(404, asked());
         main.findViewById(R.id.fab).performClick();
@@ -97,7 +93,7 @@ public class ShareTest {
         main.onRequestPermissionsResult(250, PERMS, new int[]{-1});
         assertEquals(250, asked());
         assertNull(Robo.dialog());
-        mayAskAgain(false);
+        Robo.mayAskAgain(PERMS[0], false);
         main.onRequestPermissionsResult(404, PERMS, new int[]{-1});
         assertEquals(250, asked());
 
