@@ -25,10 +25,11 @@ import androidx.core.content.ContextCompat;
 import raltalix.core.MediaUtils;
 import raltalix.core.Prefs;
 import raltalix.core.ToggleListener;
-import raltalix.core.zxing.QRScannerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -38,7 +39,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-public class QRScan extends AppCompatActivity implements QRScannerView.ResultHandler, ToggleListener {
+public class QRScan extends AppCompatActivity implements ZXingScannerView.ResultHandler, ToggleListener {
     /**
      * An id of -1 selects the default camera. Any failure to open it, such as the camera being in
      * use, yields null.
@@ -88,8 +89,8 @@ public class QRScan extends AppCompatActivity implements QRScannerView.ResultHan
      * it off.
      */
     private void showScanner() {
-        setContentView(2131427432);
-        scannerView = findViewById(2131231050);
+        setContentView(R.layout.activity_qr_scan);
+        scannerView = findViewById(R.id.scanner_view);
         if (!Prefs.preferences.getBoolean("sqr", true)) return;
         final DialogInterface.OnClickListener clear = (dialog, which) -> {
             Prefs.preferences.edit().putBoolean("sqr", false).apply();
@@ -165,7 +166,7 @@ public class QRScan extends AppCompatActivity implements QRScannerView.ResultHan
         }
     }
 
-    private QRScannerView scannerView;
+    private ZXingScannerView scannerView;
     private String sessionUrl;
 
     @Override
@@ -197,13 +198,13 @@ public class QRScan extends AppCompatActivity implements QRScannerView.ResultHan
         // The layout extends under the status bar. Translucent status is set on API 19 and 20
         // only, because 21 and later get a transparent status bar color instead.
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(Color.TRANSPARENT);
         }
         // Restored state takes priority over the intent, and both use the "url" key. A blank value
