@@ -281,7 +281,7 @@ public final class FolderPicker implements AdapterView.OnItemClickListener, Adap
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.requestFocus();
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             showDialog();
         } else if (ContextCompat.checkSelfPermission(activity, MediaUtils.storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(activity, "Storage permissions are denied.\nPlease enable them in Settings > App Management", Toast.LENGTH_LONG)

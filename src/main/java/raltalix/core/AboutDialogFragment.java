@@ -5,6 +5,7 @@ import static raltalix.core.MediaUtils.activityProvider;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.URLSpan;
@@ -13,6 +14,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
+
+import raltalix.reversify.R;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -30,8 +33,7 @@ public final class AboutDialogFragment extends BottomSheetDialogFragment
     public @NonNull Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
         final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.setDismissWithAnimation(true);
-        // layout of the about bottom sheet
-        final View view = View.inflate(activityProvider.get(), 2131427356, null);
+        final View view = View.inflate(activityProvider.get(), R.layout.about_sheet, null);
         ((AppCompatTextView) view.findViewById(android.R.id.title)).setText(this.title);
         final AppCompatTextView message = view.findViewById(android.R.id.message);
         // Without LinkMovementMethod, the URLSpan would not respond to taps.
@@ -93,8 +95,7 @@ public final class AboutDialogFragment extends BottomSheetDialogFragment
             private void applySpan(@Nullable final SpannableStringBuilder builder) {
                 if (builder != null) {
                     for (final Object style : this.styles) {
-                        // 17 equals Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
-                        builder.setSpan(style, this.start, this.start + this.text.length(), 17);
+                        builder.setSpan(style, this.start, this.start + this.text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
                 }
             }

@@ -30,7 +30,7 @@ public final class ItemsPagerAdapter extends FragmentPagerAdapter
     }
 
     public ItemsPagerAdapter(@NonNull final FragmentManager fm, final ArrayList<TabFragment> fragments) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.fragments = fragments;
     }
 }

@@ -93,7 +93,7 @@ public final class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.Rece
             icon.setPadding(0, 0, 0, 0);
             // Relative padding exists only above API 16. Both kinds are zeroed so no start/end
             // padding from the layout remains.
-            if (Build.VERSION.SDK_INT > 16)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                 icon.setPaddingRelative(0, 0, 0, 0);
             title = view.findViewById(R.id.title);
             view.setOnClickListener(listener);

@@ -117,7 +117,7 @@ public final class RemixDrawerLayout extends DrawerLayout {
             int layoutDir = getLayoutDirection();
             int decorLayoutDir = window.getDecorView().getLayoutDirection();
             int i = getResources().getConfiguration().getLayoutDirection();
-            rtl = (layoutDir == 1 || decorLayoutDir == 1 || i == 1);
+            rtl = (layoutDir == LAYOUT_DIRECTION_RTL || decorLayoutDir == LAYOUT_DIRECTION_RTL || i == LAYOUT_DIRECTION_RTL);
         }
         for(int i = 0; i < contentContainer.getChildCount(); i++) {
             CardView contentChild = (CardView) contentContainer.getChildAt(i);

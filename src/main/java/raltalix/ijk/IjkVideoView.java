@@ -125,7 +125,7 @@ public class IjkVideoView extends TextureView implements TextureView.SurfaceText
     public void seekTo(final long msec) {
         if (!prepared) return;
         // SEEK_CLOSEST lands on the exact frame; the older seek goes to a key frame.
-        if (Build.VERSION.SDK_INT >= 26) player.seekTo(msec, MediaPlayer.SEEK_CLOSEST);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) player.seekTo(msec, MediaPlayer.SEEK_CLOSEST);
         else player.seekTo((int) msec);
     }
 

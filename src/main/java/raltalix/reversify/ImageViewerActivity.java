@@ -29,21 +29,22 @@ public final class ImageViewerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Saving asks for its folder over this activity.
         MediaUtils.activityProvider = () -> this;
-        setContentView(2131427357);
+        setContentView(R.layout.activity_image_viewer);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
         // system UI visibility flags, also set on the window's decor view
-        int imageFlag = 3;
-        // From API 16 the base value replaces 3 rather than being combined with it; from API 19
-        // one more bit is ORed on. The same int reaches both the decor view and the image view, so
-        // changing a bit affects both.
-        if (Build.VERSION.SDK_INT >= 16) {
-            imageFlag = 775;
+        int imageFlag = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        // From API 16 the layout also goes fullscreen and stable behind the navigation bar; from
+        // API 19 immersion is sticky. The same int reaches both the decor view and the image view,
+        // so changing a bit affects both.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            imageFlag = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
-            imageFlag |= 0x1000;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            imageFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(imageFlag);
         final Intent intent = getIntent();
@@ -54,7 +55,7 @@ public final class ImageViewerActivity extends AppCompatActivity {
         final String url = extras.getString("url");
         if (MediaUtils.isBlank(url)) return;
         final View icon = findViewById(R.id.icon);
-        PhotoView imageView = findViewById(2131230910);
+        PhotoView imageView = findViewById(R.id.photo_view);
         imageView.setSystemUiVisibility(imageFlag);
         imageView.setZoomable(true);
         imageView.setZoomTransitionDuration(400);
@@ -75,11 +76,9 @@ public final class ImageViewerActivity extends AppCompatActivity {
             circularProgressDrawable.setStrokeWidth(10);
             circularProgressDrawable.setColorSchemeColors(-21982);
             circularProgressDrawable.start();
-            RequestOptions options = (RequestOptions)
-                    new RequestOptions()
+            imageRequest.apply(new RequestOptions()
                     .placeholder(circularProgressDrawable)
-                    .error(2131165326);
-            imageRequest.apply(options).into(imageView);
+                    .error(R.drawable.ic_image_placeholder)).into(imageView);
         }
         // The download receives the original url string, including data URIs.
         icon.setOnClickListener(v -> Prefs.download(url));

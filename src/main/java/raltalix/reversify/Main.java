@@ -316,14 +316,14 @@ public final class Main extends AppCompatActivity
             if (!isBlank(action) && (action.equals(strings[5]) || intent.getType() != null)) {
                 if (contentResolver == null)
                     contentResolver = getContentResolver();
-                intent.addFlags(2).addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // A null list shows a toast. One item is handled like a single share, and more
                 // than one opens the picker. An empty list does nothing.
                 if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                     final ArrayList<Parcelable> uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     if (uriList == null) {
-                        Toast.makeText(this, strings[6], 0).show();
+                        Toast.makeText(this, strings[6], Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -461,7 +461,7 @@ public final class Main extends AppCompatActivity
         }
 
         if (info == null) {
-            Toast.makeText(this, strings[7], 1).show();
+            Toast.makeText(this, strings[7], Toast.LENGTH_LONG).show();
             return;
         }
         boolean handled = false;
@@ -528,7 +528,7 @@ public final class Main extends AppCompatActivity
         // A blank URL shows strings[14] and an unreachable one shows strings[43]. Neither changes
         // searchQuery.
         if (blank || !reachable) {
-            Toast.makeText(this, blank ? strings[14] : strings[43], 0).show();
+            Toast.makeText(this, blank ? strings[14] : strings[43], Toast.LENGTH_SHORT).show();
             return;
         }
         searchQuery = url;
@@ -571,10 +571,10 @@ public final class Main extends AppCompatActivity
                 startCrop(uri);
             } else if (requestCode == 101 && uri != null) {
                 ShibaUtils.openVideoPlayer(this, uri);
-            } else if (requestCode == 203) {
-                final CropImage.ActivityResult result = data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+                final CropImage.ActivityResult result = data.getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_RESULT);
                 if (result == null) {
-                    Toast.makeText(this, strings[6], 0).show();
+                    Toast.makeText(this, strings[6], Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final Uri resultUri = result.getUri();
@@ -614,14 +614,14 @@ public final class Main extends AppCompatActivity
             } else if (requestCode == 499) {
                 final String path2 = data.getStringExtra(strings[18]);
                 if (path2 == null) {
-                    Toast.makeText(this, strings[6], 0).show();
+                    Toast.makeText(this, strings[6], Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final File file = new File(path2);
                 setFile(path2, fileName == null ? file.getName() : fileName);
             }
-        } else if (resultCode == 204) {
-            Toast.makeText(this, strings[7], 0).show();
+        } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+            Toast.makeText(this, strings[7], Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -727,7 +727,7 @@ public final class Main extends AppCompatActivity
             // WebSettings.getDefaultUserAgent.
             userAgent = new WebView(this).getSettings().getUserAgentString();
         } catch (Exception th) {
-            userAgent = Build.VERSION.SDK_INT <= 16 ?
+            userAgent = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ?
                     System.getProperty(strings[3]) : WebSettings.getDefaultUserAgent(this);
         }
         final TypedArray obtainStyledAttributes = obtainStyledAttributes(0, new int[]{R.attr.colorAccent});
@@ -838,12 +838,12 @@ public final class Main extends AppCompatActivity
             }
             final WebView.HitTestResult result = webView.getHitTestResult();
             linkUrl = result.getExtra();
-            // Types 5 and 8 get the image items plus the link items, and type 7 gets only the link
-            // items. A data:image link gets no "Search image" item. The item ids are the ones
-            // menuClickListener handles.
+            // Images and linked images get the image items plus the link items, and links get only
+            // the link items. A data:image link gets no "Search image" item. The item ids are the
+            // ones menuClickListener handles.
             switch (result.getType()) {
-                case 5:
-                case 8:
+                case WebView.HitTestResult.IMAGE_TYPE:
+                case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                     contextMenu.setHeaderTitle(linkUrl);
                     if (linkUrl != null &&
                         !linkUrl.startsWith("data:image"))
@@ -855,7 +855,7 @@ public final class Main extends AppCompatActivity
                     contextMenu.add(0, 292475, 0, "Copy link").setOnMenuItemClickListener(menuClickListener);
                     contextMenu.add(0, 292474, 0, "Share link").setOnMenuItemClickListener(menuClickListener);
                     break;
-                case 7:
+                case WebView.HitTestResult.SRC_ANCHOR_TYPE:
                     contextMenu.setHeaderTitle(linkUrl);
                     contextMenu.add(0, 292473, 0, "Open link in external browser")
                             .setOnMenuItemClickListener(menuClickListener);
@@ -904,7 +904,7 @@ public final class Main extends AppCompatActivity
                 }
             }
             if (!isBlank(url)) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         } else if (itemId == R.id.menu_about) {
             new AboutDialogFragment().show(fragmentManager, strings[19]);

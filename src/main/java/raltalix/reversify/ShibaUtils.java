@@ -335,7 +335,7 @@ public final class ShibaUtils {
                     final Intent shareIntent = new Intent(context, Main.class).setAction(MediaUtils.strings[5]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                     final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "ReversifyScr");
                     notificationBuilder.setSmallIcon(R.drawable.ic_stat_status);
-                    notificationBuilder.setCategory("status");
+                    notificationBuilder.setCategory(NotificationCompat.CATEGORY_STATUS);
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, and
                     // notify id 13 reuses one notification. A new screenshot therefore replaces
                     // the previous one.
@@ -376,14 +376,14 @@ public final class ShibaUtils {
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_status);
             notificationBuilder.setContentText("Click here to stop listening for screenshots");
             notificationBuilder.setContentTitle("Reversify Screenshot Listener");
-            notificationBuilder.setCategory("service");
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
             notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this, 262, new Intent(this, ScreenshotCancel.class), PendingIntent.FLAG_ONE_SHOT));
             notificationBuilder.setOngoing(true);
             notificationBuilder.setAutoCancel(false);
             notificationBuilder.setShowWhen(false);
             notificationBuilder.setColor(0xff0097a7);
             notificationBuilder.setColorized(true);
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             startForeground(262, notificationBuilder.build());
             return START_STICKY;
         }

@@ -1,6 +1,7 @@
 package raltalix.reversify;
 
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -112,8 +113,7 @@ public class Videzine extends AppCompatActivity {
         });
         new AlertDialog.Builder(this).setView(seeker)
                 .setPositiveButton("OK", (d, i) -> {
-                    // -1 is DialogInterface.BUTTON_POSITIVE.
-                    if (i == -1) {
+                    if (i == DialogInterface.BUTTON_POSITIVE) {
                         seekStep = seekBar.getProgress() + 1;
                         if (seekStep == 0) {
                             seekStep = 100;
