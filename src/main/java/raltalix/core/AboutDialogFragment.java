@@ -39,8 +39,7 @@ public final class AboutDialogFragment extends BottomSheetDialogFragment
         // Without LinkMovementMethod, the URLSpan would not respond to taps.
         message.setMovementMethod(LinkMovementMethod.getInstance());
         final SpannableTextBuilder builder = new SpannableTextBuilder();
-        // The empty array adds no extra span, so only the size span applies.
-        builder.append("This app uses ", new Object[0]);
+        builder.append("This app uses ");
         builder.append("Imgur API", new URLSpan("https://apidocs.imgur.com"));
         builder.append(" to upload compressed and resized images for reverse searching.\n\n");
         builder.append("THANK YOU FOR PURCHASING PRO VERSION! :)");

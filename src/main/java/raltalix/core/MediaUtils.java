@@ -238,7 +238,7 @@ public final class MediaUtils
                     return cpuAbi.contains("64");
                 }
             } else {
-                for (final String abi : android.os.Build.SUPPORTED_ABIS) {
+                for (final String abi : Build.SUPPORTED_ABIS) {
                     if (abi.contains("64")) {
                         return true;
                     }

@@ -23,7 +23,7 @@ public abstract class ScreenshotObserver extends ContentObserver {
 
     public ScreenshotObserver(final Context context, final Handler handler) {
         super(handler);
-        resolver = (context == null ? ((Context) MediaUtils.activityProvider.get()) : context).getContentResolver();
+        resolver = (context == null ? MediaUtils.activityProvider.get() : context).getContentResolver();
     }
 
     @Override

@@ -51,7 +51,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
@@ -104,7 +103,7 @@ public final class Main extends AppCompatActivity
                ValueAnimator.AnimatorUpdateListener,
                MenuItem.OnMenuItemClickListener,
                BottomNavigationView.OnNavigationItemSelectedListener,
-               ActivityProvider {
+               ActivityProvider<Activity> {
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
@@ -238,8 +237,8 @@ public final class Main extends AppCompatActivity
         // reach its children. Reusing the old index keeps the sibling order.
         parent.addView(bottomPanel, index);
         if (panelLayoutId == R.layout.panel_media) {
-            previewText = (AppCompatTextView) findViewById(R.id.text_view_preview);
-            previewImage = (AppCompatImageView) findViewById(R.id.view_preview_image);
+            previewText = findViewById(R.id.text_view_preview);
+            previewImage = findViewById(R.id.view_preview_image);
 
             if (previewText != null && !isBlank(fileName))
                 previewText.setText(R.string.button_process_now);
@@ -617,8 +616,7 @@ public final class Main extends AppCompatActivity
                     Toast.makeText(this, strings[6], Toast.LENGTH_SHORT).show();
                     return;
                 }
-                final File file = new File(path2);
-                setFile(path2, fileName == null ? file.getName() : fileName);
+                setFile(path2, fileName == null ? new File(path2).getName() : fileName);
             }
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             Toast.makeText(this, strings[7], Toast.LENGTH_SHORT).show();
@@ -735,7 +733,7 @@ public final class Main extends AppCompatActivity
         obtainStyledAttributes.recycle();
         contentResolver = getContentResolver();
         resources = getResources();
-        progressBar = (ProgressBar) findViewById(R.id.indeterminateBar);
+        progressBar = findViewById(R.id.indeterminateBar);
         bottomPanel = findViewById(R.id.bottom_panel);
         bottomNavigation = findViewById(R.id.bottom_navigation);
         fab = findViewById(R.id.buttonProcess);
@@ -770,9 +768,9 @@ public final class Main extends AppCompatActivity
                 .create();
 
         if (webView == null)
-            webView = (WebView) findViewById(R.id.web_view);
+            webView = findViewById(R.id.web_view);
         if (webContainer == null)
-            webContainer = (LinearLayout) findViewById(R.id.webContainer);
+            webContainer = findViewById(R.id.webContainer);
         webView.setVisibility(App.legacyMode ? View.VISIBLE : View.GONE);
         webContainer.setVisibility(App.legacyMode ? View.VISIBLE : View.GONE);
         if (App.legacyMode && webView != null) {
@@ -786,7 +784,7 @@ public final class Main extends AppCompatActivity
         viewPager.setVisibility(App.legacyMode ? View.GONE : View.VISIBLE);
         tabLayout.setVisibility(App.legacyMode ? View.GONE : View.VISIBLE);
         setSupportActionBar(findViewById(R.id.toolbar));
-        final ViewGroup measureHelper = (LinearLayoutCompat) bottomNavigation.getParent();
+        final ViewGroup measureHelper = (ViewGroup) bottomNavigation.getParent();
         measureHelper.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // bottomPanelHeight is static and is measured only while it is negative, so it is computed
         // once per process and kept when the activity is recreated. It is the measured height of
@@ -834,7 +832,7 @@ public final class Main extends AppCompatActivity
         super.onCreateContextMenu(contextMenu, v, contextMenuInfo);
         if (App.legacyMode) {
             if (webView == null) {
-                webView = (WebView) findViewById(R.id.web_view);
+                webView = findViewById(R.id.web_view);
             }
             final WebView.HitTestResult result = webView.getHitTestResult();
             linkUrl = result.getExtra();

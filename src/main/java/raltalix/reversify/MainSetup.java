@@ -92,8 +92,7 @@ final class MainSetup {
     static void initWebView(@NonNull final Main main) {
         final String title = main.getString(R.string.reverse_image_search);
         // The legacy suffix is added only when the title starts with 'R'.
-        final String tempTitle = App.legacyMode && title.charAt(0) == 'R' ? title + " [Legacy]" : title;
-        main.setTitle(tempTitle);
+        main.setTitle(App.legacyMode && title.charAt(0) == 'R' ? title + " [Legacy]" : title);
 
         if (main.webView == null)
             main.webView = main.findViewById(R.id.webView);

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.Toolbar;
 
 import raltalix.core.MediaUtils;
 import raltalix.core.ShibaController;
@@ -92,8 +91,8 @@ public class Videzine extends AppCompatActivity {
 
         // The slider tops out at one eighth of the duration, for example 80000 ms gives 10000. It
         // falls back to 1000 when that is below 1.
-        int max = videoView.getDuration() / 8;
-        seekBar.setMax((max = max < 1 ? 1000 : max));
+        final int max = videoView.getDuration() / 8;
+        seekBar.setMax(max < 1 ? 1000 : max);
         seekBar.setProgress((int) seekStep - 1);
         value.setText(String.valueOf(seekStep));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -154,7 +153,7 @@ public class Videzine extends AppCompatActivity {
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.videzine);
-        setSupportActionBar((Toolbar) findViewById(R.id.video_toolbar));
+        setSupportActionBar(findViewById(R.id.video_toolbar));
         mediaSource = ShibaUtils.getIntentSource(this);
         if (mediaSource == null) {
             Toast.makeText(this, "Error creating video surface!!", Toast.LENGTH_SHORT).show();
