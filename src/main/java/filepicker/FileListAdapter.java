@@ -116,7 +116,7 @@ final class FileListAdapter extends ArrayAdapter<File> {
     @Override
     public boolean isEmpty() {
         final int count = getCount();
-        // A list holding only an up-entry counts as empty; show2 relies on this to reload.
+        // A list holding only an up-entry counts as empty; show relies on this to reload.
         return count == 0 || (count == 1 && getItem(0) instanceof UpEntry);
     }
 

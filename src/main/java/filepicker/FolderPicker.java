@@ -253,7 +253,7 @@ public final class FolderPicker implements AdapterView.OnItemClickListener, Adap
      * On API 23+ the dialog is shown only if the first storage permission is granted; otherwise a
      * toast appears and nothing opens.
      */
-    public void show2() {
+    public void show() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_MaterialComponents_Light_DarkActionBar_Bridge_E);
         adapter = new FileListAdapter(activity);
         // Entries are loaded before the dialog exists, so dialog is null here and the path label

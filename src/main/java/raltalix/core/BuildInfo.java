@@ -9,7 +9,7 @@ public final class BuildInfo
      */
     public static final int SDK_VERSION = Build.VERSION.SDK_INT;
 
-    public int count;
-    public String name;
-    public boolean isEnabled;
+    public int status;
+    public String link;
+    public boolean success;
 }

@@ -29,7 +29,7 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
 
     private final ResizedImage item;
     private final String fileName;
-    private final String token;
+    private final String sizeText;
     private static String[] keys;
     private final long size;
 
@@ -49,7 +49,7 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
         this.item = item;
         // The file length is read once here, and progress percentages are computed against it.
         this.size = item.file.length();
-        this.token = Prefs.formatSize(size);
+        this.sizeText = Prefs.formatSize(size);
         this.fileName = this.item.file.getName();
     }
 
@@ -157,9 +157,9 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
             // outer catch returns null.
             final JSONObject imgurOriginal = new JSONObject(responseString);
             final BuildInfo buildInfo = new BuildInfo();
-            buildInfo.count = imgurOriginal.getInt("status");
-            buildInfo.isEnabled = imgurOriginal.getBoolean("success");
-            buildInfo.name = imgurOriginal.getJSONObject("data").getString("link");
+            buildInfo.status = imgurOriginal.getInt("status");
+            buildInfo.success = imgurOriginal.getBoolean("success");
+            buildInfo.link = imgurOriginal.getJSONObject("data").getString("link");
             return buildInfo;
         } catch (final Exception ignored) {
             return null;
@@ -171,7 +171,7 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
         // A null link means the upload failed.
         Searchable listener = item.listener;
         if (listener != null) {
-            listener.onInfoLoaded(link);
+            listener.onUploadComplete(link);
         }
     }
 
@@ -179,6 +179,6 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
     protected void onProgressUpdate(@NonNull final Integer... prog) {
         // Unlike onPostExecute, this has no null check, so a listener must be set before progress
         // is published.
-        item.listener.onSearchUpdate(token, prog[0]);
+        item.listener.onUploadProgress(sizeText, prog[0]);
     }
 }

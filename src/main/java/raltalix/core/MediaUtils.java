@@ -300,13 +300,13 @@ public final class MediaUtils
     }
 
     /**
-     * Returns null for a null file. size is passed as reqHeight and newSize as reqWidth. The
-     * stored size is the byte length of the file that was chosen.
+     * Returns null for a null file. The stored size is the byte length of the file that was
+     * chosen.
      */
-    public static ResizedImage createResizedImage(final int size, final int newSize, final File imageFile, final Searchable listener) {
+    public static ResizedImage createResizedImage(final int reqHeight, final int reqWidth, final File imageFile, final Searchable listener) {
         ResizedImage resizedImage = null;
         if (imageFile != null) {
-            final File resizedImageFile = resizeImage(imageFile, size, newSize);
+            final File resizedImageFile = resizeImage(imageFile, reqHeight, reqWidth);
             resizedImage = new ResizedImage(resizedImageFile.length(), resizedImageFile, listener);
         }
         return resizedImage;

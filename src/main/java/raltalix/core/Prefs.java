@@ -58,7 +58,7 @@ public final class Prefs
     /**
      * True when there is no connected network.
      */
-    public static boolean isSet() {
+    public static boolean isOffline() {
         final NetworkInfo info = App.connectivityManager == null ? null : App.connectivityManager.getActiveNetworkInfo();
         return info == null || !info.isConnected();
     }
@@ -102,7 +102,7 @@ public final class Prefs
                     ? "image_" + System.currentTimeMillis() + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(url.substring(5, url.indexOf(';')))
                     : URLUtil.guessFileName(url, null, null);
             new ImageDownloadTask(isBase64, url, new File(folder, name)).execute();
-        }).show2();
+        }).show();
     }
 
     /**

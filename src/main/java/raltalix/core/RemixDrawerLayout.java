@@ -116,8 +116,8 @@ public final class RemixDrawerLayout extends DrawerLayout {
         if (SDK_INT >= JELLY_BEAN_MR1) {
             int layoutDir = getLayoutDirection();
             int decorLayoutDir = window.getDecorView().getLayoutDirection();
-            int i = getResources().getConfiguration().getLayoutDirection();
-            rtl = (layoutDir == LAYOUT_DIRECTION_RTL || decorLayoutDir == LAYOUT_DIRECTION_RTL || i == LAYOUT_DIRECTION_RTL);
+            int configLayoutDir = getResources().getConfiguration().getLayoutDirection();
+            rtl = (layoutDir == LAYOUT_DIRECTION_RTL || decorLayoutDir == LAYOUT_DIRECTION_RTL || configLayoutDir == LAYOUT_DIRECTION_RTL);
         }
         for(int i = 0; i < contentContainer.getChildCount(); i++) {
             CardView contentChild = (CardView) contentContainer.getChildAt(i);

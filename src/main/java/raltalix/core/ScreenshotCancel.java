@@ -16,9 +16,9 @@ public final class ScreenshotCancel extends BroadcastReceiver {
         if (nm != null)
             nm.cancel(262);
         try {
-            Intent pi = Main.pendingIntent;
-            if (pi != null)
-                context.stopService(pi);
+            Intent serviceIntent = Main.screenshotServiceIntent;
+            if (serviceIntent != null)
+                context.stopService(serviceIntent);
             else context.stopService(new Intent(context, ShibaUtils.ScreenshotServer.class));
         } catch (Exception x) {
             try {

@@ -5,9 +5,9 @@ package raltalix.core;
  */
 public interface Searchable
 {
-    void onSearchUpdate(final String title, final long time);
+    void onUploadProgress(final String size, final long percent);
 
-    void onInfoLoaded(final BuildInfo info);
+    void onUploadComplete(final BuildInfo info);
 
     Object getActivity();
 }

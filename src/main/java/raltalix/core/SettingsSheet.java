@@ -35,7 +35,7 @@ public final class SettingsSheet extends BottomSheetDialogFragment {
             // interleave.
             synchronized (MediaUtils.strings) {
                 Prefs.setChecked(id, checked);
-                // Auto-rotate is saved first, then a notice is shown and the activity is
+                // Legacy mode is saved first, then a notice is shown and the activity is
                 // recreated.
                 if (id == R.id.auto_rotate) {
                     Toast.makeText(activity, MediaUtils.strings[46], Toast.LENGTH_SHORT).show();
@@ -55,24 +55,24 @@ public final class SettingsSheet extends BottomSheetDialogFragment {
         final View v = View.inflate(activity, R.layout.settings_sheet, null);
         final AppCompatCheckBox showForAll = v.findViewById(R.id.show_for_all_types);
         final AppCompatCheckBox showGrid = v.findViewById(R.id.show_in_grid);
-        final AppCompatCheckBox disableAutoRotate = v.findViewById(R.id.disable_auto_rotate);
-        final AppCompatCheckBox autoRotate = v.findViewById(R.id.auto_rotate);
+        final AppCompatCheckBox disableSwiping = v.findViewById(R.id.disable_auto_rotate);
+        final AppCompatCheckBox legacyMode = v.findViewById(R.id.auto_rotate);
         // States are restored before any listener is attached, so restoring fires none of them and
         // cannot trigger a recreate.
         Prefs.restoreState(showForAll);
         Prefs.restoreState(showGrid);
-        Prefs.restoreState(disableAutoRotate);
-        Prefs.restoreState(autoRotate);
+        Prefs.restoreState(disableSwiping);
+        Prefs.restoreState(legacyMode);
         ((View) showForAll.getParent()).setOnClickListener(this.rowClickListener);
         ((View) showGrid.getParent()).setOnClickListener(this.rowClickListener);
-        ((View) disableAutoRotate.getParent()).setOnClickListener(this.rowClickListener);
-        ((View) autoRotate.getParent()).setOnClickListener(this.rowClickListener);
+        ((View) disableSwiping.getParent()).setOnClickListener(this.rowClickListener);
+        ((View) legacyMode.getParent()).setOnClickListener(this.rowClickListener);
         showForAll.setOnCheckedChangeListener(this.checkedListener);
         showGrid.setOnCheckedChangeListener(this.checkedListener);
-        autoRotate.setOnCheckedChangeListener(this.checkedListener);
+        legacyMode.setOnCheckedChangeListener(this.checkedListener);
         // Checking this turns paging off. It prefers the dialog's owner activity, falls back to
         // the captured one, and saves the state either way.
-        disableAutoRotate.setOnCheckedChangeListener((compoundButton, checked) -> {
+        disableSwiping.setOnCheckedChangeListener((compoundButton, checked) -> {
             final Activity activity = dialog.getOwnerActivity();
             if (activity instanceof Main) {
                 ((Main) activity).setPagingEnabled(!checked);

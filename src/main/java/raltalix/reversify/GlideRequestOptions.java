@@ -27,22 +27,22 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions placeholder(@Nullable final Drawable somethingDrawable) {
-        return (GlideRequestOptions) super.placeholder(somethingDrawable);
+    public GlideRequestOptions placeholder(@Nullable final Drawable drawable) {
+        return (GlideRequestOptions) super.placeholder(drawable);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions priority(@NonNull final Priority somethingPriority) {
-        return (GlideRequestOptions) super.priority(somethingPriority);
+    public GlideRequestOptions priority(@NonNull final Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public <Y> GlideRequestOptions set(@NonNull final Option<Y> option, @NonNull final Y key) {
-        return (GlideRequestOptions) super.set(option, key);
+    public <Y> GlideRequestOptions set(@NonNull final Option<Y> option, @NonNull final Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @CheckResult
@@ -62,8 +62,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public GlideRequestOptions skipMemoryCache(final boolean isCacheable) {
-        return (GlideRequestOptions) super.skipMemoryCache(isCacheable);
+    public GlideRequestOptions skipMemoryCache(final boolean skip) {
+        return (GlideRequestOptions) super.skipMemoryCache(skip);
     }
 
     @CheckResult
@@ -83,8 +83,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions apply(@NonNull final BaseRequestOptions<?> anotherPlus) {
-        return (GlideRequestOptions) super.apply(anotherPlus);
+    public GlideRequestOptions apply(@NonNull final BaseRequestOptions<?> options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
     @NonNull
@@ -137,8 +137,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions error(@DrawableRes int placeholderIndex) {
-        return (GlideRequestOptions) super.error(placeholderIndex);
+    public GlideRequestOptions error(@DrawableRes int resourceId) {
+        return (GlideRequestOptions) super.error(resourceId);
     }
 
     @CheckResult

@@ -129,7 +129,7 @@ public final class Main extends AppCompatActivity
     private        AlertDialog                           dialog;
     private        String                                fileName;
     ItemsPagerAdapter                      pagerAdapter;
-    ArrayAdapter<String>                             suggestionAdapter;
+    ArrayAdapter<String>                             sizeAdapter;
     private        ContentResolver                       contentResolver;
     private        WindowInsets                          windowInsets;
     private        ProgressBar                           progressBar;
@@ -138,11 +138,11 @@ public final class Main extends AppCompatActivity
 
     private final  int[]                                 contentPadding       = {0, 0};
     int                                   accentColor;
-    public static Intent pendingIntent;
+    public static Intent screenshotServiceIntent;
 
     BottomNavigationView                                 bottomNavigation;
     TabLayout                                            tabLayout;
-    View                                                 extraView;
+    View                                                 selectedEngineView;
     WebView                                              webView;
     LinearLayout                                         webContainer;
     FloatingActionButton                                 fab;
@@ -150,7 +150,7 @@ public final class Main extends AppCompatActivity
     MenuItem.OnMenuItemClickListener                     menuClickListener;
     AlertDialog                                         progressDialog;
     int                                                  panelLayoutId;
-    int                                                  fixedSearchId        = 25512;
+    int                                                  searchEngineId       = 25512;
     String                                               searchQuery          = strings[0];
     NonViewPager                                         viewPager;
     String                                               filePath;
@@ -160,7 +160,7 @@ public final class Main extends AppCompatActivity
     private final   ContextListener                      menuHelper           = ShibaUtils::ignoreValue;
     private         boolean                              translucentStatus    = false;
 
-    private void animatePanel(final boolean z) {
+    private void animatePanel(final boolean open) {
         // Runs only while panelAnimating is false and the panel has an explicit positive height.
         // WRAP_CONTENT (-2), MATCH_PARENT (-1) and 0 all skip the animation. Callers that close
         // the panel clear panelAnimating first so that this guard lets the close through.
@@ -170,7 +170,7 @@ public final class Main extends AppCompatActivity
                 panelAnimator = null;
             }
 
-            if (z) {
+            if (open) {
                 bottomPanel.setVisibility(View.VISIBLE);
                 panelAnimator = ValueAnimator.ofInt(0, bottomPanelHeight)
                         .setDuration(400L);
@@ -187,7 +187,7 @@ public final class Main extends AppCompatActivity
             animatorSet.addListener(
                     new AnimatorListenerAdapter() {
                         public void onAnimationEnd(final Animator animator) {
-                            if (!z) {
+                            if (!open) {
                                 BottomFloatBehavior.maxTranslationY -= bottomPanelHeight;
                                 bottomPanel.setVisibility(View.GONE);
                                 resetBottomPanel();
@@ -439,12 +439,12 @@ public final class Main extends AppCompatActivity
     }
 
     @Override
-    public void onSearchUpdate(final String title, final long time) {
+    public void onUploadProgress(final String size, final long percent) {
         // The message change is posted with runOnUiThread, so it is applied on the UI thread
         // whichever thread reports the update.
         if (progressDialog != null && progressDialog.isShowing())
             runOnUiThread(() ->
-                    progressDialog.setMessage(strings[11] + title + strings[12] + time + strings[13])
+                    progressDialog.setMessage(strings[11] + size + strings[12] + percent + strings[13])
             );
     }
 
@@ -453,7 +453,7 @@ public final class Main extends AppCompatActivity
      * handling below.
      */
     @Override
-    public void onInfoLoaded(final BuildInfo info) {
+    public void onUploadComplete(final BuildInfo info) {
         try {
             progressDialog.dismiss();
         } catch (final Exception ignored) {
@@ -467,19 +467,19 @@ public final class Main extends AppCompatActivity
         // A one-element array lets the lambda below assign the fragment. The array reference stays
         // effectively final while its content changes.
         final TabFragment[] fragment = {null};
-        searchQuery = info.name;
+        searchQuery = info.link;
         panelLayoutId = R.layout.panel_url;
         // searchQuery and panelLayoutId are already updated even when this returns because the
-        // info is disabled or its count is not 200.
-        if (!info.isEnabled || info.count != 200)
+        // upload did not succeed or its status is not 200.
+        if (!info.success || info.status != 200)
             return;
         if (App.legacyMode) {
-            search(info.name);
+            search(info.link);
             handled = true;
         } else if (viewPager != null && pagerAdapter != null) {
             try {
                 fragment[0] = (TabFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-                fragment[0].loadUrl(info.name, true, false);
+                fragment[0].loadUrl(info.link, true, false);
                 handled = true;
             } catch (final Exception e) {
                 handled = false;
@@ -493,11 +493,11 @@ public final class Main extends AppCompatActivity
         if (!handled)
             runOnUiThread(() -> {
                 if (App.legacyMode) {
-                    search(info.name);
+                    search(info.link);
                 } else if (viewPager != null && pagerAdapter != null) {
                     if (fragment[0] == null)
                         fragment[0] = (TabFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-                    fragment[0].loadUrl(info.name, true, false);
+                    fragment[0].loadUrl(info.link, true, false);
                 }
             });
     }
@@ -553,10 +553,10 @@ public final class Main extends AppCompatActivity
                     .replace("#", "%23").replace("@", "%40").replace("&", "%26");
         }
 
-        url = Prefs.buildUrl(url, fixedSearchId);
+        url = Prefs.buildUrl(url, searchEngineId);
         webView.loadUrl(url);
         ShibaUtils.updateQrItemVisibility(url);
-        ShibaUtils.openSharedUrl(this);
+        ShibaUtils.addToRecent(this);
     }
 
     protected void onActivityResult(final int requestCode,
@@ -677,14 +677,14 @@ public final class Main extends AppCompatActivity
                 requestPermissions(250);
                 break;
             case R.id.buttonProcess:
-                // The media panel needs a non-blank file name and requires Prefs.isSet() to be
+                // The media panel needs a non-blank file name and requires Prefs.isOffline() to be
                 // false before the size dialog opens and the panel closes.
                 if (panelLayoutId == R.layout.panel_media) {
                     if (isBlank(fileName)) {
                         Toast.makeText(this, strings[15], Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (Prefs.isSet()) {
+                    if (Prefs.isOffline()) {
                         Toast.makeText(this, strings[16], Toast.LENGTH_SHORT).show();
                         return;
                     }

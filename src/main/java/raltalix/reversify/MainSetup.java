@@ -106,14 +106,14 @@ final class MainSetup {
                 // Only the engine rows built below carry an Integer tag, so clicks on other views
                 // are ignored.
                 if (tag instanceof Integer) {
-                    if (main.extraView != null) {
-                        main.extraView.setBackground(null);
+                    if (main.selectedEngineView != null) {
+                        main.selectedEngineView.setBackground(null);
                     }
-                    main.extraView = view;
+                    main.selectedEngineView = view;
                     view.setBackgroundColor(main.accentColor);
                     // The tag is the engine id. Storing it before main.search() makes that search
                     // use the engine just picked.
-                    main.fixedSearchId = (int) tag;
+                    main.searchEngineId = (int) tag;
                     main.search(main.searchQuery);
                 }
             }
@@ -132,9 +132,9 @@ final class MainSetup {
         }
         // The first row starts highlighted only when nothing was selected before. An earlier
         // choice stays highlighted.
-        if (main.extraView == null) {
-            main.extraView = main.webContainer.getChildAt(0);
-            main.extraView.setBackgroundColor(main.accentColor);
+        if (main.selectedEngineView == null) {
+            main.selectedEngineView = main.webContainer.getChildAt(0);
+            main.selectedEngineView.setBackgroundColor(main.accentColor);
         }
         main.webView.setWebViewClient(new WebViewClient());
         main.webView.setWebChromeClient(new WebChromeClient() {
@@ -200,9 +200,9 @@ final class MainSetup {
                                             .replace("@", "%40")
                                             .replace("&", "%26");
                                 }
-                                final String url = Prefs.buildUrl(desiredQuery, main.fixedSearchId);
+                                final String url = Prefs.buildUrl(desiredQuery, main.searchEngineId);
                                 main.webView.loadUrl(url);
-                                ShibaUtils.openSharedUrl(main);
+                                ShibaUtils.addToRecent(main);
                             }
                             return true;
                         case 292471: // view image
@@ -280,7 +280,7 @@ final class MainSetup {
                     strings[31] + (int) (size[0] * 0.3f) + strings[34] + (int) (size[1] * 0.3f) + strings[33],
                     strings[32] + (int) (size[0] * 0.2f) + strings[34] + (int) (size[1] * 0.2f) + strings[33]
             };
-            main.suggestionAdapter = new ArrayAdapter<>(main, R.layout.simple_selectable_list_item_1, R.id.text_view, items);
+            main.sizeAdapter = new ArrayAdapter<>(main, R.layout.simple_selectable_list_item_1, R.id.text_view, items);
             // The dialog builder is created once and reused, while the adapter and item listener
             // are replaced on every call.
             if (main.dialogBuilder == null) {
@@ -294,11 +294,11 @@ final class MainSetup {
                                     }
                                 });
             }
-            main.dialogBuilder.setAdapter(main.suggestionAdapter,
+            main.dialogBuilder.setAdapter(main.sizeAdapter,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int i) {
-                            final String selectedItem = main.suggestionAdapter.getItem(i);
+                            final String selectedItem = main.sizeAdapter.getItem(i);
                             if (i != 0 && selectedItem != null) {
                                 // Parsing needs each label's first '[' just before the width, its
                                 // first 'x' between width and height, and its first ']' right
@@ -308,24 +308,24 @@ final class MainSetup {
                                 final int x = selectedItem.indexOf('x');
                                 final int w = Integer.parseInt(selectedItem.substring(start, x));
                                 final int h = Integer.parseInt(selectedItem.substring(x + 1, end));
-                                downloadImage(main, w, h);
+                                uploadImage(main, w, h);
                                 return;
                             }
                             // Item 0, or a missing item, means upload at the original size, which
                             // -1, -1 requests.
-                            downloadImage(main, -1, -1);
+                            uploadImage(main, -1, -1);
                         }
                     });
             main.dialogBuilder.show();
         } else {
             Toast.makeText(main, strings[23], Toast.LENGTH_LONG).show();
-            downloadImage(main, -1, -1);
+            uploadImage(main, -1, -1);
         }
     }
 
-    private static void downloadImage(@NonNull final Main main, final int w, final int h) {
+    private static void uploadImage(@NonNull final Main main, final int w, final int h) {
         // Without a connection, a request only shows a toast.
-        if (!Prefs.isSet()) {
+        if (!Prefs.isOffline()) {
             try {
                 // Arguments go height first, then width.
                 final ResizedImage resizedImage = MediaUtils.createResizedImage(h, w, new File(main.filePath), main);

@@ -74,7 +74,7 @@ public final class ShibaUtils {
      * type. A link whose extension maps to an image MIME type is opened right away. Anything else
      * first goes through a HEAD request, and the listener runs once that request finishes.
      */
-    static void openSharedUrl(final Object obj) {
+    static void addToRecent(final Object obj) {
         String q = null;
         if (obj instanceof Main) {
             q = ((Main) obj).searchQuery;
@@ -86,7 +86,7 @@ public final class ShibaUtils {
         // the item remembered by the drawer click), and the new one is stamped only after that
         // delete, then inserted. onToggled(false) refreshes the list and closes the drawer if it
         // is open.
-        final View.OnClickListener openListener = v -> {
+        final View.OnClickListener saveListener = v -> {
             synchronized (MediaUtils.strings) {
                 final RecentAdapter.RecentItem recentItem = new RecentAdapter.RecentItem(url, 0L);
                 App.helper.delete((App.legacyMode && App.helper.item != null) ? App.helper.item : recentItem);
@@ -99,9 +99,9 @@ public final class ShibaUtils {
         final String mime = MediaUtils.mimeTypeMap.getMimeTypeFromExtension(extension);
         // A null MIME type, meaning an unknown extension, also takes the HEAD request path.
         if (mime == null || !mime.startsWith("image")) {
-            new ContentTypeChecker(q, openListener).execute();
+            new ContentTypeChecker(q, saveListener).execute();
         } else {
-            openListener.onClick(null);
+            saveListener.onClick(null);
         }
     }
 
@@ -109,15 +109,15 @@ public final class ShibaUtils {
     static VideoFrameExtractor getIntentSource(@NonNull final Activity a) {
         final Bundle extras = a.getIntent().getExtras();
         if (extras == null || extras.isEmpty()) return null;
-        final Object intent = extras.get("data_uri");
+        final Object data = extras.get("data_uri");
         final ContentResolver contentResolver = a.getContentResolver();
-        VideoFrameExtractor tmp = null;
-        if (intent instanceof Uri) {
-            tmp = new VideoFrameExtractor(contentResolver, (Uri) intent);
-        } else if (intent instanceof CharSequence) {
-            tmp = new VideoFrameExtractor(contentResolver, Uri.parse(String.valueOf(intent)));
+        VideoFrameExtractor source = null;
+        if (data instanceof Uri) {
+            source = new VideoFrameExtractor(contentResolver, (Uri) data);
+        } else if (data instanceof CharSequence) {
+            source = new VideoFrameExtractor(contentResolver, Uri.parse(String.valueOf(data)));
         }
-        return tmp;
+        return source;
     }
 
     @NonNull
@@ -156,18 +156,18 @@ public final class ShibaUtils {
 
     /**
      * Does nothing unless v is a RemixDrawerLayout. It installs App.helper.openable and
-     * App.helper.listener, which openSharedUrl and isDrawerOpen rely on.
+     * App.helper.listener, which addToRecent and isDrawerOpen rely on.
      */
     static void setupDrawer(final View v, final Main m) {
         if (v instanceof RemixDrawerLayout) {
             final RemixDrawerLayout drawer = (RemixDrawerLayout) v;
             final NavigationView navigationView = v.findViewById(R.id.menu_nav);
-            final RecyclerView recent_list = v.findViewById(R.id.recent_list);
+            final RecyclerView recentList = v.findViewById(R.id.recent_list);
             final RecentAdapter recentAdapter = new RecentAdapter(App.helper.getEntries(), view -> {
                 final Object tag = view.getTag();
                 if (tag instanceof RecentAdapter.RecentItem) {
                     final RecentAdapter.RecentItem item = (RecentAdapter.RecentItem) tag;
-                    // In legacy mode the clicked item is only remembered, and openSharedUrl's
+                    // In legacy mode the clicked item is only remembered, and addToRecent's
                     // listener deletes it before reinserting. Otherwise it is deleted here and
                     // then searched again.
                     synchronized (mediaTypes) {
@@ -195,9 +195,9 @@ public final class ShibaUtils {
                 // isOpen() also closes the drawer when it is open
                 if (!toggled) App.helper.openable.isOpen();
             };
-            recent_list.setAdapter(recentAdapter);
+            recentList.setAdapter(recentAdapter);
             final RecentAdapter.SwipeCallback swipeCallback = new RecentAdapter.SwipeCallback(recentAdapter);
-            new ItemTouchHelper(swipeCallback).attachToRecyclerView(recent_list);
+            new ItemTouchHelper(swipeCallback).attachToRecyclerView(recentList);
         }
     }
 
@@ -232,9 +232,9 @@ public final class ShibaUtils {
             notificationManager.createNotificationChannel(new NotificationChannel("ReversifyScr", "Reversify Screenhsot", NotificationManager.IMPORTANCE_DEFAULT));
             notificationChannelCreated = true;
         }
-        if (Main.pendingIntent == null)
-            Main.pendingIntent = new Intent(a, ScreenshotServer.class);
-        a.startService(Main.pendingIntent);
+        if (Main.screenshotServiceIntent == null)
+            Main.screenshotServiceIntent = new Intent(a, ScreenshotServer.class);
+        a.startService(Main.screenshotServiceIntent);
         Toast.makeText(a, "Screenshot feature is in beta\nThere might be some problems with this feature.", Toast.LENGTH_SHORT).show();
     }
 
@@ -246,17 +246,17 @@ public final class ShibaUtils {
         final Activity a = MediaUtils.activityProvider.get();
         if (notificationManager == null)
             notificationManager = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-        final MenuItem screenshotListener = m.findItem(R.id.screen_listener_item);
+        final MenuItem screenshotItem = m.findItem(R.id.screen_listener_item);
         qrMenuItem = m.findItem(R.id.qr_scan_item);
-        screenshotListener.setVisible(true);
+        screenshotItem.setVisible(true);
         qrMenuItem.setVisible(false);
         final MenuItem.OnMenuItemClickListener menuItemClickListener = i -> {
-            if (i == screenshotListener) startScreenshotService();
+            if (i == screenshotItem) startScreenshotService();
             else if (i == qrMenuItem)
                 a.startActivity(new Intent(a, QRScan.class).putExtra("url", a instanceof Main ? ((Main) a).searchQuery : null));
             return true;
         };
-        screenshotListener.setOnMenuItemClickListener(menuItemClickListener);
+        screenshotItem.setOnMenuItemClickListener(menuItemClickListener);
         qrMenuItem.setOnMenuItemClickListener(menuItemClickListener);
     }
 

@@ -88,7 +88,7 @@ public final class TabFragment extends Fragment {
     public void loadUrl(final String query, final boolean force, final boolean reload) {
         loadSearch(query, force, reload);
         ShibaUtils.updateQrItemVisibility(url);
-        ShibaUtils.openSharedUrl(query);
+        ShibaUtils.addToRecent(query);
     }
 
     public boolean canGoBack() {

@@ -135,13 +135,13 @@ public class Videzine extends AppCompatActivity {
             } catch (final Exception ex) {
                 thumbnail = mediaSource.getFrameAt(videoView.getCurrentPosition() * 1000L);
             }
-            final File arkFile = new File(getCacheDir(), "video_frame.png");
-            try (final FileOutputStream output = new FileOutputStream(arkFile)) {
+            final File frameFile = new File(getCacheDir(), "video_frame.png");
+            try (final FileOutputStream output = new FileOutputStream(frameFile)) {
                 // A missing frame is sent to the same error toast as a failed write.
                 if (thumbnail == null) throw new NullPointerException();
                 thumbnail.compress(Bitmap.CompressFormat.PNG, 100, output);
                 thumbnail.recycle();
-                setResult(RESULT_OK, new Intent().putExtra("ark", arkFile.getAbsolutePath()));
+                setResult(RESULT_OK, new Intent().putExtra("ark", frameFile.getAbsolutePath()));
             } catch (final Exception ex) {
                 Toast.makeText(this, "Error processing frame!!\n" + "Try taking screenshot and search as image.", Toast.LENGTH_LONG).show();
             }
