@@ -268,7 +268,7 @@ public final class FolderPicker implements AdapterView.OnItemClickListener, Adap
                 .setOnItemSelectedListener(this)
                 .setOnKeyListener(new FolderKeyListener(this))
                 .setNegativeButton("Cancel", null)
-                .setPositiveButton("Select", (dialog1, view) -> {
+                .setPositiveButton("Select", (d, which) -> {
                     if (callback != null) callback.onFolderSelected(currentDir);
                 }).create();
         dialog.setOnShowListener(showListener);

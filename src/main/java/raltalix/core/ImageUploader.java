@@ -155,11 +155,11 @@ public final class ImageUploader extends AsyncTask<Void, Integer, BuildInfo> {
             }
             // Needs status, success and data.link in the reply. A missing field throws, and the
             // outer catch returns null.
-            final JSONObject imgurOriginal = new JSONObject(responseString);
+            final JSONObject reply = new JSONObject(responseString);
             final BuildInfo buildInfo = new BuildInfo();
-            buildInfo.status = imgurOriginal.getInt("status");
-            buildInfo.success = imgurOriginal.getBoolean("success");
-            buildInfo.link = imgurOriginal.getJSONObject("data").getString("link");
+            buildInfo.status = reply.getInt("status");
+            buildInfo.success = reply.getBoolean("success");
+            buildInfo.link = reply.getJSONObject("data").getString("link");
             return buildInfo;
         } catch (final Exception ignored) {
             return null;

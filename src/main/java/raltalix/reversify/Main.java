@@ -611,12 +611,12 @@ public final class Main extends AppCompatActivity
 
                 setFile(path, name);
             } else if (requestCode == 499) {
-                final String path2 = data.getStringExtra(strings[18]);
-                if (path2 == null) {
+                final String framePath = data.getStringExtra(strings[18]);
+                if (framePath == null) {
                     Toast.makeText(this, strings[6], Toast.LENGTH_SHORT).show();
                     return;
                 }
-                setFile(path2, fileName == null ? new File(path2).getName() : fileName);
+                setFile(framePath, fileName == null ? new File(framePath).getName() : fileName);
             }
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             Toast.makeText(this, strings[7], Toast.LENGTH_SHORT).show();

@@ -123,12 +123,12 @@ final class MainSetup {
         // SearchEngines.searchEngineIds, searchEngineIcons and searchEngineNames are parallel arrays read with the same index, so
         // icons and names need at least as many entries as ids.
         for (int i = 0; i < SearchEngines.searchEngineIds.length; i++) {
-            final ViewGroup innerV = (ViewGroup) Main.layoutInflater.inflate(R.layout.web_view_search_engines, main.webContainer, false);
-            ((AppCompatImageView) innerV.getChildAt(0)).setImageResource(SearchEngines.searchEngineIcons[i]);
-            innerV.setTag(SearchEngines.searchEngineIds[i]);
-            innerV.setOnClickListener(clickListener);
-            TooltipCompat.setTooltipText(innerV, SearchEngines.searchEngineNames[i]);
-            main.webContainer.addView(innerV, lp);
+            final ViewGroup engineRow = (ViewGroup) Main.layoutInflater.inflate(R.layout.web_view_search_engines, main.webContainer, false);
+            ((AppCompatImageView) engineRow.getChildAt(0)).setImageResource(SearchEngines.searchEngineIcons[i]);
+            engineRow.setTag(SearchEngines.searchEngineIds[i]);
+            engineRow.setOnClickListener(clickListener);
+            TooltipCompat.setTooltipText(engineRow, SearchEngines.searchEngineNames[i]);
+            main.webContainer.addView(engineRow, lp);
         }
         // The first row starts highlighted only when nothing was selected before. An earlier
         // choice stays highlighted.

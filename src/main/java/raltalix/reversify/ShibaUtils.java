@@ -203,13 +203,13 @@ public final class ShibaUtils {
 
     static void showMediaPicker(@NonNull final Activity m) {
         final ListAdapter adapter = new ArrayAdapter<>(m, android.R.layout.simple_list_item_1, android.R.id.text1, ShibaUtils.mediaTypes);
-        new AlertDialog.Builder(m).setTitle("Select a method").setCancelable(true).setNegativeButton(MediaUtils.strings[9], (d, i) -> d.dismiss()).setAdapter(adapter, (d, w) -> {
+        new AlertDialog.Builder(m).setTitle("Select a method").setCancelable(true).setNegativeButton(MediaUtils.strings[9], (d, i) -> d.dismiss()).setAdapter(adapter, (d, which) -> {
             try {
                 m.startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT)
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                        .setType(w == 0 ? "image/*" : "video/*"), "Select " + (w == 0 ? "an Image" : "a Video")), w == 0 ? 100 : 101);
-            } catch (final ActivityNotFoundException o) {
+                        .setType(which == 0 ? "image/*" : "video/*"), "Select " + (which == 0 ? "an Image" : "a Video")), which == 0 ? 100 : 101);
+            } catch (final ActivityNotFoundException e) {
                 // Thrown when no installed app handles ACTION_GET_CONTENT.
                 Toast.makeText(m, "Error opening image selector.\nLooks like a gallery or file manager app is not installed on your device.", Toast.LENGTH_SHORT).show();
             }
